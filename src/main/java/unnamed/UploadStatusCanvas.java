@@ -1,0 +1,244 @@
+package unnamed;
+
+import QDog.QDogMIDlet;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One shared canvas that runs a single upload on its own thread and shows the outcome in
+ * uploadState. The states are 0 while pending, 1 when there is no stream or the reply lacks its
+ * leading '|', 2 after a parsed reply, and 3 when gameData[3] is empty.
+ */
+final public class UploadStatusCanvas
+extends Canvas
+implements Runnable {
+    private static Displayable instance;
+    private GameMenuCanvas resources;
+    private Thread loaderThread;
+    private String[] messageLines;
+    private int uploadState;
+    private boolean loaded;
+
+    private UploadStatusCanvas(GameMenuCanvas menu) {
+        this.setFullScreenMode(true);
+        instance = this;
+        this.resources = menu;
+        this.uploadState = 0;
+        this.loaded = false;
+        // Paints state 0 synchronously so it is on screen before the loader thread starts.
+        this.repaint();
+        this.serviceRepaints();
+        this.loaderThread = new Thread(this);
+        this.loaderThread.start();
+    }
+
+    public static Displayable getInstance(GameMenuCanvas menu) {
+        if (instance == null) {
+            instance = new UploadStatusCanvas(menu);
+        }
+        return instance;
+    }
+
+    public final void run() {
+        try {
+            Thread.sleep(80);
+            // With gameData[3] empty, no request is sent at all.
+            if (ServerClient.gameData[3].equals("")) {
+                this.uploadState = 3;
+            } else {
+                InputStream stream;
+                if ((stream = UploadStatusCanvas.openUploadStream()) != null) {
+                    this.uploadState = UploadStatusCanvas.parseResponse(stream);
+                } else {
+                    this.uploadState = 1;
+                }
+                ServerClient.closeStream(stream);
+            }
+        }
+        catch (Exception ignored) {
+            // empty catch block
+        }
+        // An exception skips the assignment, so uploadState keeps its earlier value (0 if parsing
+        // threw), yet loaded still turns true below.
+        this.repaint();
+        this.serviceRepaints();
+        // Set last because keyPressed ignores every key until the result has been painted.
+        this.loaded = true;
+    }
+
+    public final void paint(Graphics g) {
+        // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Font
+        // size 8 is SIZE_SMALL.
+        g.drawImage(this.resources.buffer, 0, 0, 20);
+        g.setFont(Font.getFont(0, 0, 8));
+        g.setColor(137, 110, 54);
+        switch (this.uploadState) {
+            case 0: {
+                this.messageLines = new String[]{"\u6b63\u5728\u4e0a\u4f20", "\u8bf7\u7a0d\u5019..."};
+                break;
+            }
+            case 1: {
+                this.messageLines = new String[]{"\u4e0a\u4f20\u5931\u8d25\uff01", "\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"};
+                break;
+            }
+            case 2: {
+                this.messageLines = new String[]{"\u4e0a\u4f20\u6210\u529f\uff01", "\u4f7f\u7528Q\u72d7\u66f4\u591a\u529f\u80fd\uff1a", "wap: wap.mobilepet.example", "web: www.mobilepet.example"};
+                break;
+            }
+            case 3: {
+                this.messageLines = new String[]{"\u4e0a\u4f20\u5931\u8d25\uff01", "Q\u72d7\u8fd8\u6ca1\u6709\u540d\u5b57"};
+                break;
+            }
+        }
+        // uploadState must be 0 to 3; any other value reuses the previous paint's lines.
+        for (int i = 0; i < this.messageLines.length; ++i) {
+            g.drawString(this.messageLines[i], 88, 87 + i * 20, 17);
+        }
+        if (this.uploadState != 0) {
+            g.drawString("", 0, 220, 36);
+            g.drawString("\u8fd4\u56de", 176, 220, 40);
+        }
+    }
+
+    private static InputStream openUploadStream() {
+        // Nine slots from gameData[37..45] follow; only the first menuLabels.length (7) are sent,
+        // and the last two go as 0.
+        String post = "34|3|";
+        for (int fi = 0; fi < 9; ++fi) {
+            if (fi < ScreenFactory.menuLabels.length) {
+                post = String.valueOf(post) + ServerClient.gameData[37 + fi] + "|";
+                continue;
+            }
+            post = String.valueOf(post) + "0|";
+        }
+        String pt4 = "";
+        String pt3 = "";
+        // The loops below stop on the values 3 and 10, not on positions. Entries before 3 form the
+        // first segment, where an empty gameData[2] goes as "new". gameData[3] travels alone
+        // between G^O^D markers, then 5 and 10..27 follow. Reordering entries moves fields between
+        // segments, and removing a sentinel runs past the array.
+        int[] icl = new int[]{28, 29, 30, 31, 32, 0, 1, 2, 3, 5, 10, 11, 12, 13, 24, 25, 26, 27};
+        int sumpoint;
+        for (sumpoint = 0; icl[sumpoint] != 3; ++sumpoint) {
+            if (icl[sumpoint] == 2) {
+                if (ServerClient.gameData[icl[sumpoint]].equals("")) {
+                    post = String.valueOf(post) + "new|";
+                    continue;
+                }
+                post = String.valueOf(post) + ServerClient.gameData[icl[sumpoint]] + "|";
+                continue;
+            }
+            post = String.valueOf(post) + ServerClient.gameData[icl[sumpoint]] + "|";
+        }
+        post = FormBase.invertBits(post);
+        String pt5 = ServerClient.gameData[3];
+        pt4 = "";
+        try {
+            for (int fi = 0; fi < pt5.length(); ++fi) {
+                String st;
+                char ch = pt5.charAt(fi);
+                // Digits and cased letters pass through. Any other character, such as a space or a
+                // CJK character, becomes toHex of its UTF-8 bytes (1 byte for a space, 3 for most
+                // CJK).
+                if (!Character.isDigit(ch) && !Character.isLowerCase(ch) && !Character.isUpperCase(ch)) {
+                    st = String.valueOf(ch);
+                    byte[] bt = st.getBytes("UTF-8");
+                    pt3 = FormBase.toHex(bt);
+                    pt4 = String.valueOf(pt4) + pt3;
+                    continue;
+                }
+                pt4 = String.valueOf(pt4) + ch;
+            }
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        post = String.valueOf(post) + "G^O^D" + pt4 + "G^O^D";
+        pt4 = "";
+        int nextid = sumpoint + 1;
+        while (icl[nextid] != 10) {
+            pt4 = String.valueOf(pt4) + "|" + ServerClient.gameData[icl[nextid]];
+            ++nextid;
+        }
+        pt5 = String.valueOf(pt4) + "|" + "4.3.13";
+        while (nextid < icl.length) {
+            pt5 = String.valueOf(pt5) + "|" + ServerClient.gameData[icl[nextid]];
+            ++nextid;
+        }
+        // The trailing '$' is the same terminator parseResponse expects in the reply.
+        String stats = FormBase.invertBits(String.valueOf(pt5) + "$");
+        post = "param=" + String.valueOf(post) + stats;
+        return ServerClient.request(post);
+    }
+
+    public final void keyPressed(int key) {
+        if (!this.loaded) {
+            return;
+        }
+        if (key == -7) {
+            this.releaseResources();
+            QDogMIDlet.setScreen(this.resources);
+        }
+    }
+
+    private void releaseResources() {
+        this.loaderThread = null;
+        // Clearing instance makes the next getInstance build a new canvas and upload again.
+        instance = null;
+        System.gc();
+    }
+
+    /**
+     * The reply is '|' then up to 19 fields split by '^', ended by '$' or end of stream. Each byte
+     * becomes one char, so multi-byte text is not decoded.
+     */
+    private static int parseResponse(InputStream stream) throws Exception {
+        String word = "";
+        int readint = stream.read();
+        int points_i = 0;
+        int[] icl;
+        int points_i_max = (icl = new int[]{2, 6, 7, 8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 33, 34, 35, 36}).length;
+        String[] points = new String[points_i_max];
+        if (readint != 124) {
+            return 1;
+        }
+        while ((readint = stream.read()) != -1) {
+            if (readint == 36) {
+                points[points_i] = word;
+                break;
+            }
+            if (readint == 94) {
+                points[points_i] = word;
+                word = "";
+                if (++points_i != points_i_max) continue;
+                break;
+            }
+            word = String.valueOf(word) + (char)readint;
+        }
+        // The last four fields (gameData[33..36]) are added, not replaced: a stored "5" plus a
+        // received "3" gives "8". Missing fields stay null, and parseInt on them throws back to
+        // run().
+        for (int i = 0; i < points.length; ++i) {
+            if (i >= points.length - 4) {
+                ServerClient.gameData[icl[i]] = String.valueOf(Integer.parseInt(ServerClient.gameData[icl[i]]) + Integer.parseInt(points[i]));
+                continue;
+            }
+            ServerClient.gameData[icl[i]] = points[i];
+        }
+        // These counters are also sent in the upload; after a success the next upload sends them
+        // as 0.
+        for (int i = 28; i <= 32; ++i) {
+            ServerClient.gameData[i] = "0";
+        }
+        for (int i = 24; i <= 27; ++i) {
+            ServerClient.gameData[i] = "0";
+        }
+        ServerClient.saveAll();
+        return 2;
+    }
+}
