@@ -18,15 +18,15 @@ public final class BabyCanvas extends Canvas implements Runnable{
     private int state;
     private boolean done;
     private String options[];
-    private HomeScreen mainScreen;
+    private GameMenuCanvas mainScreen;
     private String[] ids = {"",""};
-    public static Displayable getInstance(HomeScreen vs) {
+    public static Displayable getInstance(GameMenuCanvas vs) {
         if(ins == null) {
             ins = new BabyCanvas(vs);
         }
         return ins;
     }
-    private BabyCanvas(HomeScreen vs) {
+    private BabyCanvas(GameMenuCanvas vs) {
         super.setFullScreenMode(true);
         ins=this;
         mainScreen=vs;
@@ -236,7 +236,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
     }
 
     private void darw() {
-        mainScreen.bufferGraphics.drawImage(mainScreen.panelBackground,88,110, Graphics.HCENTER|Graphics.VCENTER);
+        mainScreen.bufferGraphics.drawImage(mainScreen.menuBackground,88,110, Graphics.HCENTER|Graphics.VCENTER);
         mainScreen.bufferGraphics.drawImage(babyImg,0,0, Graphics.TOP|Graphics.LEFT);
         mainScreen.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN, Font.SIZE_SMALL));
         mainScreen.bufferGraphics.setColor(137,110,54);

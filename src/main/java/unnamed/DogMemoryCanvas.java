@@ -62,16 +62,16 @@ public final class DogMemoryCanvas extends LevelCanvas {
      * Redraws the whole 128×128 scene: sky, sun, ground, wall, the shadow at Dn and the dog at Dd.
      */
     private void drawBool() {
-        super.X.setColor(12, 49, 150);
-        super.X.fillRect(0, 0, 128, 128);
+        super.bufferGraphics.setColor(12, 49, 150);
+        super.bufferGraphics.fillRect(0, 0, 128, 128);
         drawImageClipped(shdDWT, 8, 10, 4, 3, 11, 10);
         drawImageClipped(shdDWT, 18, 20, 4, 3, 11, 10);
-        super.X.setColor(255, 255, 0);
-        super.X.fillArc(58, 34, 70, 70, 0, 360);
-        super.X.setColor(113, 117, 119);
-        super.X.fillRect(0, 94, 128, 95);
-        super.X.setColor(210, 217, 221);
-        super.X.fillRect(0, 95, 128, 128);
+        super.bufferGraphics.setColor(255, 255, 0);
+        super.bufferGraphics.fillArc(58, 34, 70, 70, 0, 360);
+        super.bufferGraphics.setColor(113, 117, 119);
+        super.bufferGraphics.fillRect(0, 94, 128, 95);
+        super.bufferGraphics.setColor(210, 217, 221);
+        super.bufferGraphics.fillRect(0, 95, 128, 128);
         // Six 23 px blocks cover 138 px, enough for the 128 px width.
         for (int i = 0; i <= 5; i++)
             drawImageClipped(Blocks, i * 23, 106, 0, 0, 23, 22);

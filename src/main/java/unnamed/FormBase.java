@@ -71,9 +71,9 @@ public abstract class FormBase extends Form
     public Command submitCommand;
     public Command backCommand;
     public static Displayable screen;
-    public GameMenuCanvas canv;
+    public GameMenuCanvas owner;
     public Thread worker;
     public Alert alert;
-    public InputStream r;
+    public InputStream responseStream;
     public boolean busy;
 }

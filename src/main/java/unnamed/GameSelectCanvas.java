@@ -16,7 +16,7 @@ public final class GameSelectCanvas extends Canvas {
     public Image buffer;
     public Graphics bufferGraphics;
     public Displayable gameScreen;
-    public HomeScreen mainScreen;
+    public GameMenuCanvas mainScreen;
     public static Displayable ins;
     private Font font;
 
@@ -35,7 +35,7 @@ public final class GameSelectCanvas extends Canvas {
     private int imgIndex;
     private int state;
     private StringBuffer text;
-    private GameSelectCanvas(QDogMIDlet gameMIDlet , HomeScreen vs) {
+    private GameSelectCanvas(QDogMIDlet gameMIDlet , GameMenuCanvas vs) {
         super.setFullScreenMode(true);
         ins=this;
         midlet=gameMIDlet;
@@ -52,7 +52,7 @@ public final class GameSelectCanvas extends Canvas {
         loadImg();
         darw();
     }
-    public static Displayable getInstance(HomeScreen vs) {
+    public static Displayable getInstance(GameMenuCanvas vs) {
         if(ins == null) {
             ins = new GameSelectCanvas(QDogMIDlet.getInstance(), vs);
         }

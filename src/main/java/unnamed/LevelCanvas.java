@@ -49,7 +49,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL));
-        g.drawImage(gameState.background, 0, 0, Graphics.TOP
+        g.drawImage(gameState.buffer, 0, 0, Graphics.TOP
                 | Graphics.LEFT);
         g.drawImage(buffer, 6, 22, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
@@ -104,7 +104,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
 
     public final void returnToMenu() {
         needSave = false;
-        gameState.backScreen = this;
+        gameState.gameScreen = this;
         gameState.setMode(3);
         QDogMIDlet.setScreen(gameState);
     }
@@ -133,7 +133,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
         repaint();
         serviceRepaints();
-        if (gameState.assets.musicOn) {
+        if (gameState.mainScreen.soundOn) {
             QDogMIDlet.getInstance().playMusic("/music/success.mid", false);
         }
         // This blocks the calling thread for 300 ms while the loading text stays on screen.
@@ -264,11 +264,11 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
         // A level above the stored record replaces it and plays the record tune.
         if (level > Integer.parseInt(ServerClient.gameData[37 + mode])) {
             ServerClient.gameData[37 + mode] = String.valueOf(level);
-            if (gameState.assets.musicOn) {
+            if (gameState.mainScreen.soundOn) {
                 QDogMIDlet.getInstance().playMusic("/music/record.mid", false);
             }
         } else {
-            if (gameState.assets.musicOn) {
+            if (gameState.mainScreen.soundOn) {
                 QDogMIDlet.getInstance().playMusic("/music/fail.mid", false);
             }
         }

@@ -49,17 +49,17 @@ public final class MixingGameScreen extends LevelCanvas {
    private int lowerMark;
 
    public static Displayable getInstance(GameSelectCanvas owner) {
-      if(instance == null) {
-         instance = new MixingGameScreen(owner);
+      if(currentDisplay == null) {
+         currentDisplay = new MixingGameScreen(owner);
       }
 
-      return instance;
+      return currentDisplay;
    }
 
    private MixingGameScreen(GameSelectCanvas owner) {
       this.streamFrame = 0;
-      instance = this;
-      this.owner = owner;
+      currentDisplay = this;
+      this.gameState = owner;
 
       try {
          this.potImage = Image.createImage("/images/games/pot.png");
@@ -81,8 +81,8 @@ public final class MixingGameScreen extends LevelCanvas {
    }
 
    private void drawBackground() {
-      this.graphics.setColor(12, 49, 139);
-      this.graphics.fillRect(0, 0, 128, 128);
+      this.bufferGraphics.setColor(12, 49, 139);
+      this.bufferGraphics.fillRect(0, 0, 128, 128);
    }
 
    private void drawScene() {
@@ -135,20 +135,20 @@ public final class MixingGameScreen extends LevelCanvas {
          this.lowerMark = this.upperMark - 3;
       }
 
-      this.inputEnabled = false;
+      this.resultShown = false;
       this.finished = false;
    }
 
-   private void startLevel() {
-      this.modeData = ServerClient.gameData[37 + this.gameMode];
-      this.menuEnabled = true;
+   private void startGame() {
+      this.maxLevel = ServerClient.gameData[37 + this.mode];
+      this.running = true;
       this.paused = false;
       this.resetLevel();
    }
 
-   private void nextLevel() {
-      this.inputEnabled = false;
-      this.onLevelCleared();
+   private void advanceLevel() {
+      this.resultShown = false;
+      this.showLoading();
       int score = this.level;
       if(this.bonusMode) {
          score = this.level - 25 + 1;
@@ -173,9 +173,9 @@ public final class MixingGameScreen extends LevelCanvas {
    public final void run() {
       int pourCounter = 0;
       int blinkCounter = 16;
-      this.startLevel();
+      this.startGame();
 
-      while(this.running) {
+      while(this.ready) {
          if(this.paused) {
             ScreenFactory.pause(50L);
          } else {
@@ -200,7 +200,7 @@ public final class MixingGameScreen extends LevelCanvas {
                this.scrollOffset += 6;
                if(this.scrollOffset > 67) {
                   this.scrollOffset = 67;
-                  this.inputEnabled = true;
+                  this.resultShown = true;
                }
                break;
             case 3:
@@ -257,7 +257,7 @@ public final class MixingGameScreen extends LevelCanvas {
             // Reaching full forces the stop without a key press.
             if(this.state == 2 && this.fillLevel == this.fullLevels[this.cupType]) {
                this.state = 3;
-               this.inputEnabled = false;
+               this.resultShown = false;
             }
 
             this.drawScene();
@@ -274,7 +274,7 @@ public final class MixingGameScreen extends LevelCanvas {
                --blinkCounter;
             }
 
-            if(!this.running) {
+            if(!this.ready) {
                return;
             }
 
@@ -320,41 +320,41 @@ public final class MixingGameScreen extends LevelCanvas {
             ScreenFactory.pause(240L);
          }
 
-         this.onLevelFailed();
+         this.showResults();
       } else {
          ScreenFactory.pause(300L);
-         if(this.gameMode == 0) {
-            this.onGameFinished();
-         } else {
+         if(this.mode == 0) {
             this.nextLevel();
+         } else {
+            this.advanceLevel();
          }
       }
 
    }
 
    public final void keyPressed(int keyCode) {
-      if(!this.menuVisible && keyCode == -6) {
+      if(!super.finished && keyCode == -6) {
          // The menu cannot open once the level has finished pouring.
-         if(!this.paused && this.menuEnabled && !this.finished) {
-            this.openMenu();
+         if(!this.paused && this.running && !this.finished) {
+            this.returnToMenu();
          }
 
-      } else if(this.inputEnabled) {
-         if(this.menuVisible) {
+      } else if(this.resultShown) {
+         if(super.finished) {
             if(keyCode == -7) {
-               this.closeMenu();
+               this.quitGame();
             } else {
                if(keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
-                  this.selectMenuItem();
+                  this.startLevel();
                }
 
             }
-         } else if(this.running) {
+         } else if(this.ready) {
             // Key 5 stops the pour. It only arrives while inputEnabled is on, which happens only
             // after the scroll ends in state 2.
             if(keyCode == 53) {
                this.state = 3;
-               this.inputEnabled = false;
+               this.resultShown = false;
             }
 
          }

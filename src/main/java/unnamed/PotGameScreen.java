@@ -365,7 +365,7 @@ extends LevelCanvas {
         }
     }
 
-    public final void releaseResources() {
+    public final void prepareLevel() {
         this.potImage = null;
         this.flowerImage = null;
     }

@@ -193,7 +193,7 @@ public final class PuzzleCanvas extends LevelCanvas {
     }
 
     private void startGame() {
-        maxLevel = ServerClient.gameData[37 + gameMode];
+        maxLevel = ServerClient.gameData[37 + mode];
 
         running = true;
         paused = false;
@@ -325,7 +325,7 @@ public final class PuzzleCanvas extends LevelCanvas {
 
             ScreenFactory.pause(1000);
 
-            if (gameMode == 0) {
+            if (mode == 0) {
                 nextLevel();
             } else {
                 nextLevel2();

@@ -53,16 +53,16 @@ final public class ScreenFactory {
             }
             case 1: {
                 if (requestedId == 0) {
-                    displayable = PourWineGameScreen.getInstance(screen);
+                    displayable = MixingGameScreen.getInstance(screen);
                     hints[0] = hints[3];
                     break;
                 }
-                displayable = JigsawGameScreen.getInstance(screen);
+                displayable = PuzzleCanvas.create(screen);
                 break;
             }
             case 2: {
                 if (requestedId == 0) {
-                    displayable = ShadowGameScreen.getInstance(screen);
+                    displayable = DogMemoryCanvas.getInstance(screen);
                     hints[0] = hints[5];
                     break;
                 }
@@ -71,23 +71,23 @@ final public class ScreenFactory {
             }
             case 3: {
                 if (requestedId == 0) {
-                    displayable = JigsawGameScreen.getInstance(screen);
+                    displayable = PuzzleCanvas.create(screen);
                     hints[0] = hints[1];
                     break;
                 }
-                displayable = PourWineGameScreen.getInstance(screen);
+                displayable = MixingGameScreen.getInstance(screen);
                 break;
             }
             case 4: {
-                displayable = WaterGameScreen.getInstance(screen);
+                displayable = BowlGameScreen.getInstance(screen);
                 break;
             }
             case 5: {
-                displayable = ShadowGameScreen.getInstance(screen);
+                displayable = DogMemoryCanvas.getInstance(screen);
                 break;
             }
             case 6: {
-                displayable = PicturePuzzleGameScreen.getInstance(screen);
+                displayable = SlidingPuzzleScreen.getInstance(screen);
                 break;
             }
             default: {
@@ -103,10 +103,10 @@ final public class ScreenFactory {
         } else {
             ((LevelCanvas) displayable).level = level;
         }
-        ((LevelCanvas) displayable).skipped = false;
+        ((LevelCanvas) displayable).showScore = false;
         for (int i = 0; i < skipIds.length; ++i) {
             if (skipIds[i] == requestedId) {
-                ((LevelCanvas) displayable).skipped = true;
+                ((LevelCanvas) displayable).showScore = true;
                 break;
             }
         }

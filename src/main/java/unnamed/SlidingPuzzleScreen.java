@@ -34,19 +34,19 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
    private Timer clockTimer;
 
    /**
-    * One shared instance; the constructor also stores itself in instance.
+    * One shared instance; the constructor also stores itself in currentDisplay.
     */
    public static Displayable getInstance(GameSelectCanvas owner) {
-      if(instance == null) {
-         instance = new SlidingPuzzleScreen(owner);
+      if(currentDisplay == null) {
+         currentDisplay = new SlidingPuzzleScreen(owner);
       }
 
-      return instance;
+      return currentDisplay;
    }
 
    private SlidingPuzzleScreen(GameSelectCanvas owner) {
-      instance = this;
-      this.owner = owner;
+      currentDisplay = this;
+      this.gameState = owner;
 
       try {
          this.images = new Image[3];
@@ -64,40 +64,40 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
     * cut from that piece's own grid position in the picture.
     */
    private void drawBoard() {
-      this.graphics.setColor(0);
-      this.graphics.fillRect(0, 0, 128, 128);
+      this.bufferGraphics.setColor(0);
+      this.bufferGraphics.fillRect(0, 0, 128, 128);
       int cell;
       if(this.phase != 0) {
          for(cell = 0; cell < this.tiles.length; ++cell) {
             if(cell == this.emptyIndex) {
-               this.graphics.setColor(0);
-               this.graphics.fillRect(cell % 4 * 128 / 4, cell / 4 * 128 / 4, (cell % 4 + 1) * 128 / 4, (cell / 4 + 1) * 128 / 4);
+               this.bufferGraphics.setColor(0);
+               this.bufferGraphics.fillRect(cell % 4 * 128 / 4, cell / 4 * 128 / 4, (cell % 4 + 1) * 128 / 4, (cell / 4 + 1) * 128 / 4);
             } else {
                this.drawImageClipped(this.images[this.imageIndex], cell % 4 * 128 / 4, cell / 4 * 128 / 4, this.tiles[cell] % 4 * 128 / 4, this.tiles[cell] / 4 * 128 / 4, 128 / 4, 128 / 4);
             }
          }
 
          // grid lines between the tiles
-         this.graphics.setColor(255, 255, 0);
+         this.bufferGraphics.setColor(255, 255, 0);
 
          for(cell = 1; cell < 4; ++cell) {
-            this.graphics.drawLine(cell * 128 / 4, 0, cell * 128 / 4, 128);
+            this.bufferGraphics.drawLine(cell * 128 / 4, 0, cell * 128 / 4, 128);
          }
 
          for(cell = 1; cell < 4; ++cell) {
-            this.graphics.drawLine(0, cell * 128 / 4, 128, cell * 128 / 4);
+            this.bufferGraphics.drawLine(0, cell * 128 / 4, 128, cell * 128 / 4);
          }
       } else {
-         this.graphics.drawImage(this.images[this.imageIndex], 0, 0, Graphics.TOP|Graphics.LEFT);
+         this.bufferGraphics.drawImage(this.images[this.imageIndex], 0, 0, Graphics.TOP|Graphics.LEFT);
       }
 
-      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      this.graphics.setColor(200, 0, 0);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.bufferGraphics.setColor(200, 0, 0);
       if(this.phase == 0) {
          // countdown is in tenths, so 50 shows "5.0" and 37 shows "3.7".
-         this.graphics.drawString((new StringBuffer()).append(this.countdown / 10).append(".").append(this.countdown % 10).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
+         this.bufferGraphics.drawString((new StringBuffer()).append(this.countdown / 10).append(".").append(this.countdown % 10).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
       } else if(this.phase == 1) {
-         this.graphics.drawString((new StringBuffer()).append(this.elapsedSeconds).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
+         this.bufferGraphics.drawString((new StringBuffer()).append(this.elapsedSeconds).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
       }
 
    }
@@ -121,12 +121,12 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       // Levels up to 9 show the whole picture first. Later levels start straight in play with
       // input on.
       if(this.level <= 9) {
-         this.inputEnabled = false;
+         this.resultShown = false;
          this.phase = 0;
          this.startCountdown();
       } else {
          this.phase = 1;
-         this.inputEnabled = true;
+         this.resultShown = true;
          this.startClock();
       }
 
@@ -135,9 +135,9 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       this.serviceRepaints();
    }
 
-   private void startLevel() {
-      this.modeData = ServerClient.gameData[37 + this.gameMode];
-      this.menuEnabled = true;
+   private void startGame() {
+      this.maxLevel = ServerClient.gameData[37 + this.mode];
+      this.running = true;
       this.paused = false;
       this.resetLevel();
    }
@@ -258,9 +258,9 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       this.clockTimer.scheduleAtFixedRate(task, 0L, 1000L);
    }
 
-   private void nextLevel() {
-      this.inputEnabled = false;
-      this.onLevelCleared();
+   private void advanceLevel() {
+      this.resultShown = false;
+      this.showLoading();
       int score;
       // In bonus mode levels count from 25, so level 25 scores as 1.
       if(((LevelCanvas)this).bonusMode) {
@@ -289,10 +289,10 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
     * on the clock timer and key events.
     */
    public final void run() {
-      this.startLevel();
-      this.running = true;
+      this.startGame();
+      this.ready = true;
 
-      while(this.running) {
+      while(this.ready) {
          if(this.paused) {
             ScreenFactory.pause(50L);
          } else {
@@ -300,7 +300,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
             case 0:
                if(this.countdown <= 0) {
                   this.phase = 1;
-                  this.inputEnabled = true;
+                  this.resultShown = true;
                   this.startClock();
                   this.drawBoard();
                   this.repaint();
@@ -310,7 +310,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
             }
 
             ScreenFactory.pause(50L);
-            if(!this.running) {
+            if(!this.ready) {
                return;
             }
          }
@@ -333,10 +333,10 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
 
       ScreenFactory.pause(300L);
       // Mode 0 ends the game after one puzzle; other modes continue to the next level.
-      if(this.gameMode == 0) {
-         this.onGameFinished();
-      } else {
+      if(this.mode == 0) {
          this.nextLevel();
+      } else {
+         this.advanceLevel();
       }
 
    }
@@ -344,23 +344,23 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
    public final void keyPressed(int keyCode) {
       // -6 opens the menu whenever it is closed, even while input is off. Every other key needs
       // inputEnabled.
-      if(!this.menuVisible && keyCode == -6) {
-         if(!this.paused && this.menuEnabled) {
-            this.openMenu();
+      if(!super.finished && keyCode == -6) {
+         if(!this.paused && this.running) {
+            this.returnToMenu();
          }
 
-      } else if(this.inputEnabled) {
-         if(this.menuVisible) {
+      } else if(this.resultShown) {
+         if(super.finished) {
             if(keyCode == -7) {
-               this.closeMenu();
+               this.quitGame();
             } else {
                if(keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
-                  this.selectMenuItem();
+                  this.startLevel();
                }
 
             }
          } else {
-            if(this.running) {
+            if(this.ready) {
                // Keys 2, 4, 6 and 8 name the direction a piece slides. 4 moves the piece right of
                // the gap to the left, and 8 moves the piece above the gap down. Moves blocked by
                // the edge are ignored.

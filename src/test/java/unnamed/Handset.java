@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game server stand-in and the MIDlet in MicroEmulator's headless handset,
+ * presses its keys and reads what it shows. Surefire gives every test class a JVM of its own, since
+ * the MIDlet keeps its state in static fields.
+ */
+final class Handset {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5;
+
+    private static Process server;
+
+    /** Starts the stand-in (java stubs/GameServer.java PORT) on the proxy port the JVM was given. */
+    static void startServer() throws Exception {
+        int port = Integer.getInteger("http.proxyPort").intValue();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
+    /** Starts the MIDlet as the handset does and waits for the main menu behind the logos. */
+    static GameMenuCanvas start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "QDog.QDogMIDlet"});
+        return waitFor(GameMenuCanvas.class);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the handset handle it. */
+    static void press(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            display().keyPressed(keys[i]);
+            display().keyReleased(keys[i]);
+            Thread.sleep(150);
+        }
+    }
+
+    static void pressDigits(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, long ms, Condition c) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !c.holds(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+        }
+    }
+
+    static <T> T waitFor(final Class<T> type) throws Exception {
+        waitUntil(type.getName(), 20000, new Condition() {
+            public boolean holds() {
+                return type.isInstance(current());
+            }
+        });
+        return type.cast(current());
+    }
+
+    /** Waits for an alert and returns its text. */
+    static String alertText() throws Exception {
+        return waitFor(Alert.class).getString();
+    }
+
+    /** Dismisses the alert shown, as its soft key does. */
+    static void dismiss() throws Exception {
+        Displayable a = waitFor(Alert.class);
+        display().commandAction(Alert.DISMISS_COMMAND, a);
+        waitUntil("alert dismissed", 5000, new Condition() {
+            public boolean holds() {
+                return !(current() instanceof Alert);
+            }
+        });
+    }
+
+    /** Types into the form's fields in order; a ChoiceGroup takes the index of its choice. */
+    static void fill(Form form, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[i]);
+            else ((ChoiceGroup) form.get(i)).setSelectedIndex(Integer.parseInt(values[i]), true);
+        }
+    }
+
+    /** Gives a FormBase its 提交 (submit) or 返回 (back) command. */
+    static void submit(FormBase form) {
+        display().commandAction(form.submitCommand, form);
+    }
+
+    static void back(FormBase form) {
+        display().commandAction(form.backCommand, form);
+    }
+
+    /** Reads a field the screen keeps to itself, as a player reads it off the screen. */
+    static Object read(Object screen, String field) throws Exception {
+        Class c = screen instanceof Class ? (Class) screen : screen.getClass();
+        for (; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(screen instanceof Class ? null : screen);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    static int readInt(Object screen, String field) throws Exception {
+        return ((Integer) read(screen, field)).intValue();
+    }
+
+    /** The main menu's state: 0 main, 1 map, 2 profile, 3 activate, 4 mail. */
+    static int menuState() throws Exception {
+        return readInt(GameMenuCanvas.class, "state");
+    }
+
+    /** Moves the menu arrow to the item with this label and selects it. */
+    static void choose(final String label) throws Exception {
+        final GameMenuCanvas menu = waitFor(GameMenuCanvas.class);
+        for (int i = 0; i < 8 && !label.equals(selectedItem(menu)); i++) press(DOWN);
+        if (!label.equals(selectedItem(menu))) throw new AssertionError("no item " + label);
+        press(FIRE);
+    }
+
+    static String selectedItem(GameMenuCanvas menu) throws Exception {
+        String[] items = (String[]) read(GameMenuCanvas.class, "items");
+        return items[readInt(menu, "selected")];
+    }
+
+    /** Back to the main menu by the right soft key, as a player would. */
+    static void home() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            if (current() instanceof GameMenuCanvas && menuState() == 0) return;
+            if (current() instanceof Alert) dismiss();
+            else if (current() instanceof FormBase) back((FormBase) current());
+            else press(SOFT_RIGHT);
+            Thread.sleep(200);
+        }
+        if (!(current() instanceof GameMenuCanvas && menuState() == 0)) throw new AssertionError("not home: " + current());
+    }
+}
