@@ -552,6 +552,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 			midlet.openWebsite(soundOn);
 			
 			if (soundOn) QDogMIDlet.stopMusic();
+			// The menu stays on screen where the handset does not hide it for the browser.
+			keyLocked = true;
 		}
 	}
 	

@@ -299,7 +299,6 @@ public final class LoginForm extends FormBase implements Runnable {
                 });
             } else {
                 showResult(5);
-                QDogMIDlet.setScreen(alert);
             }
         }
     }

@@ -76,8 +76,11 @@ public final class ServerClient implements Runnable {
                 t.cancel();
                 t = null;
             }
-            if (ok)
+            // ok is set before run() stores the stream in ret, so wait for run() to finish.
+            if (ok) {
+                th.join();
                 return ret;
+            }
             progress = 0;
             // The switch persists, so the next request starts with the endpoint tried last.
             serverIndex = ++serverIndex % 2;
@@ -92,6 +95,8 @@ public final class ServerClient implements Runnable {
                     p = progress;
                 }
 
+            if (ok)
+                th.join();
             return ret;
         } catch (Exception e) {
             return null;
@@ -250,11 +255,11 @@ public final class ServerClient implements Runnable {
 
     private static ServerClient s;
     public static final String defaultKeys[];
-    private static boolean ok;
+    private static volatile boolean ok;
     private static RecordStore rs;
     private static int storeMode = 0;
     public static String gameData[];
-    private static int progress;
+    private static volatile int progress;
     private static Timer t;
     private static Thread th;
     private static InputStream ret;

@@ -26,6 +26,7 @@ final class Handset {
     /** Starts the stand-in (java stubs/GameServer.java PORT) on the proxy port the JVM was given. */
     static void startServer() throws Exception {
         int port = Integer.getInteger("http.proxyPort").intValue();
+        if (listening(port)) throw new IllegalStateException("port " + port + " is taken: stop the stand-in that runs there");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -33,13 +34,17 @@ final class Handset {
                 server.destroy();
             }
         });
-        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
+        for (long end = System.currentTimeMillis() + 30000; !listening(port); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("the stand-in did not start");
+        }
+    }
+
+    private static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
