@@ -38,24 +38,9 @@ public class AccountTest {
         });
     }
 
-    /** From the main menu through the map to the activate menu, as a player without an account. */
-    static void toActivateMenu() throws Exception {
-        home();
-        choose("进入地图");
-        choose("邮件箱");
-        waitUntil("the activate menu", 5000, () -> menuState() == 3);
-    }
-
-    static void toProfileMenu() throws Exception {
-        home();
-        choose("进入地图");
-        choose("邮件箱");
-        waitUntil("the profile menu", 5000, () -> menuState() == 2);
-    }
-
     @Test
     public void a_activateRefusesAnIllegalNameThenCreatesAnAccount() throws Exception {
-        toActivateMenu();
+        toAccountMenu(3);
         choose("激活游戏");
         LoginForm form = waitFor(LoginForm.class);
         fill(form, "Bad name", "0");
@@ -78,7 +63,7 @@ public class AccountTest {
 
     @Test
     public void b_uploadGivesTheDogItsIdAndServerStats() throws Exception {
-        toProfileMenu();
+        toAccountMenu(2);
         ServerClient.gameData[37 + 2] = "6";        // a pot game record of 6
         ServerClient.gameData[28] = "150";          // earned running points: one level up
         ServerClient.gameData[24] = "10";           // a used red gem
@@ -101,7 +86,7 @@ public class AccountTest {
     @Test
     public void c_retrieveRefusesAWrongPasswordThenListsTheDogs() throws Exception {
         String uid = ServerClient.gameData[0], pwd = ServerClient.gameData[1], dogId = ServerClient.gameData[2];
-        toProfileMenu();
+        toAccountMenu(2);
         choose("取回小狗");
         LoginForm form = waitFor(LoginForm.class);
         fill(form, uid, pwd + "9");
@@ -128,7 +113,7 @@ public class AccountTest {
     @Test
     public void d_createNewDogFromTheList() throws Exception {
         String uid = ServerClient.gameData[0];
-        toProfileMenu();
+        toAccountMenu(2);
         choose("取回小狗");
         LoginForm login = waitFor(LoginForm.class);
         fill(login, uid, ServerClient.gameData[1]);
@@ -183,7 +168,7 @@ public class AccountTest {
 
     @Test
     public void f_websiteHandsTheHandsetTheAddressWithIdAndPassword() throws Exception {
-        toProfileMenu();
+        toAccountMenu(2);
         choose("进入网站");
         waitUntil("the platform request", 5000, () -> !handsetMessages.isEmpty());
         String url = handsetMessages.get(0);
@@ -194,7 +179,7 @@ public class AccountTest {
     @Test
     public void g_uploadFailsWithAWrongPasswordOrWithoutAName() throws Exception {
         String pwd = ServerClient.gameData[1], name = ServerClient.gameData[3];
-        toProfileMenu();
+        toAccountMenu(2);
         ServerClient.gameData[1] = pwd + "0";
         choose("上传成绩");
         UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);

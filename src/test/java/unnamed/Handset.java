@@ -174,4 +174,31 @@ final class Handset {
         }
         if (!(current() instanceof GameMenuCanvas && menuState() == 0)) throw new AssertionError("not home: " + current());
     }
+
+    /** From the main menu to the map, then to the menu behind 邮件箱: activate (3) or profile (2). */
+    static void toAccountMenu(final int state) throws Exception {
+        home();
+        choose("进入地图");
+        choose("邮件箱");
+        waitUntil("menu state " + state, 5000, () -> menuState() == state);
+    }
+
+    /** A player on a handset of their own: activates a dog and uploads it for its dog ID. */
+    static String[] newPlayer(String name, int gender) throws Exception {
+        ServerClient.initDefaults();
+        toAccountMenu(3);
+        choose("激活游戏");
+        LoginForm form = waitFor(LoginForm.class);
+        fill(form, name, String.valueOf(gender));
+        submit(form);
+        alertText();
+        waitFor(GameMenuCanvas.class);
+        choose("上传成绩");
+        final UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
+        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        press(SOFT_RIGHT);
+        waitFor(GameMenuCanvas.class);
+        if (!ServerClient.gameData[2].matches("\\d+")) throw new AssertionError("no dog ID");
+        return ServerClient.gameData;
+    }
 }

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static unnamed.Handset.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 22-24 with two players, each on a handset of its own (its own gameData): mail, gems and the
+ * nursery against the game server stand-in. Methods run in name order and build on each other.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailGemsNurseryTest {
+
+    static String[] he, she;
+
+    @BeforeClass
+    public static void twoPlayers() throws Exception {
+        startServer();
+        start();
+        he = newPlayer("阿黄", 0);
+        she = newPlayer("Mimi", 1);
+    }
+
+    static void as(String[] player) throws Exception {
+        home();
+        ServerClient.gameData = player;
+    }
+
+    static MailComposeForm composeMail() throws Exception {
+        toAccountMenu(2);
+        choose("打开邮箱");
+        choose("发件箱");
+        return waitFor(MailComposeForm.class);
+    }
+
+    static InboxScreen inbox(String item) throws Exception {
+        toAccountMenu(2);
+        choose("打开邮箱");
+        choose(item);
+        final InboxScreen inbox = waitFor(InboxScreen.class);
+        waitUntil("the mail list", 20000, () -> (Boolean) read(inbox, "loaded"));
+        return inbox;
+    }
+
+    @Test
+    public void a_sendMailRefusesAnUnknownRecipientThenSends() throws Exception {
+        as(she);
+        MailComposeForm form = composeMail();
+        fill(form, "99999", "你好阿黄");
+        submit(form);
+        assertEquals("邮件发送失败,对方用户ID不存在", alertText());
+        dismiss();
+        fill(form, he[0], "a b");
+        submit(form);
+        assertEquals("对方ID或邮件内容含非法字符", alertText());
+        dismiss();
+        fill(form, he[0], "你好阿黄");
+        submit(form);
+        assertEquals("邮件发送成功", alertText());
+        dismiss();
+        back(form);
+        waitFor(GameMenuCanvas.class);
+    }
+
+    @Test
+    public void b_inboxReadsTheMailWithItsChineseText() throws Exception {
+        as(he);
+        InboxScreen inbox = inbox("收件箱");
+        assertEquals(3, readInt(inbox, "status"));
+        Vector mails = (Vector) read(inbox, "mails");
+        assertEquals(1, mails.size());
+        assertEquals(she[0], ((String[]) mails.elementAt(0))[2]);
+        press(FIRE);
+        assertEquals("你好阿黄", alertText());
+        dismiss();
+        press(SOFT_RIGHT);
+        waitFor(GameMenuCanvas.class);
+    }
+
+    @Test
+    public void c_manageMailDeletesIt() throws Exception {
+        as(he);
+        InboxScreen manage = inbox("管理邮件");
+        assertEquals(3, readInt(manage, "status"));
+        press(FIRE);
+        waitFor(GameMenuCanvas.class);
+        assertEquals(4, readInt(manage, "status"));
+        assertEquals(2, readInt(inbox("收件箱"), "status"));   // 未发现新邮件
+        press(SOFT_RIGHT);
+    }
+
+    static GemShopCanvas mine() throws Exception {
+        home();
+        choose("进入地图");
+        choose("矿山");
+        return waitFor(GemShopCanvas.class);
+    }
+
+    @Test
+    public void d_giveGemsChecksCountAndRecipientThenTheyArriveAtTheNextUpload() throws Exception {
+        as(she);
+        ServerClient.gameData[33] = "5";         // red gems the server gave her
+        mine();
+        press(DOWN);                              // green: none held
+        press(FIRE);
+        assertEquals("对不起，您没有此宝石", alertText());
+        dismiss();
+        press(UP, FIRE, DOWN, FIRE);              // red, 赠送宝石
+        GiftScreen gift = waitFor(GiftScreen.class);
+        fill(gift, he[0], "6");
+        submit(gift);
+        assertEquals("对不起，您的宝石数量不够", alertText());
+        dismiss();
+        fill(gift, "99999", "2");
+        submit(gift);
+        assertEquals("对方ID不存在", alertText());
+        dismiss();
+        fill(gift, he[0], "2");
+        submit(gift);
+        assertEquals("宝石已经成功送出", alertText());
+        assertEquals("3", ServerClient.gameData[33]);
+        dismiss();
+        back(gift);
+        waitFor(GemShopCanvas.class);
+
+        as(he);
+        toAccountMenu(2);
+        choose("上传成绩");
+        final UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
+        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        assertEquals("2", ServerClient.gameData[33]);
+        press(SOFT_RIGHT);
+    }
+
+    @Test
+    public void e_useGemRaisesItsStat() throws Exception {
+        as(he);
+        String strength = ServerClient.gameData[6];
+        mine();
+        press(FIRE, FIRE);                        // red, 使用宝石
+        assertEquals("灵光一闪，Q狗的  力量  增加了！", alertText());
+        assertEquals("1", ServerClient.gameData[33]);
+        assertEquals(String.valueOf(Integer.parseInt(strength) + 10), ServerClient.gameData[6]);
+        assertEquals("10", ServerClient.gameData[24]);
+        dismiss();
+        press(SOFT_RIGHT);
+    }
+
+    static BabyCanvas nursery() throws Exception {
+        home();
+        choose("进入地图");
+        choose("育婴室");
+        final BabyCanvas baby = waitFor(BabyCanvas.class);
+        waitUntil("the nursery", 20000, () -> (Boolean) read(baby, "done"));
+        return baby;
+    }
+
+    /** 申请育婴 from the nursery, to the dog with this ID. */
+    static void apply(String dogId, String expected) throws Exception {
+        nursery();
+        press(FIRE);
+        BreedRequestForm form = waitFor(BreedRequestForm.class);
+        fill(form, dogId);
+        submit(form);
+        assertEquals(expected, alertText());
+    }
+
+    @Test
+    public void f_applyChecksTheTargetThenWithdraws() throws Exception {
+        as(he);
+        assertEquals(4, readInt(nursery(), "state"));
+        apply(he[2], "申请失败，对象狗与您的狗性别相同");
+        dismiss();
+        back((FormBase) current());
+        apply("99999", "申请失败，对象狗ID不存在");
+        dismiss();
+        back((FormBase) current());
+        apply(she[2], "您的育婴申请已递交至服务器");
+        waitFor(GameMenuCanvas.class);
+
+        BabyCanvas baby = nursery();
+        assertEquals(6, readInt(baby, "state"));
+        assertEquals(she[2], ((String[]) read(baby, "ids"))[0]);
+        press(DOWN, FIRE);                        // 撤回申请
+        waitUntil("withdrawn", 20000, () -> readInt(baby, "state") == 9);
+        press(SOFT_RIGHT);
+        assertEquals(4, readInt(nursery(), "state"));
+    }
+
+    @Test
+    public void g_refuseThenAcceptAnInvitation() throws Exception {
+        as(he);
+        apply(she[2], "您的育婴申请已递交至服务器");
+        waitFor(GameMenuCanvas.class);
+        as(she);
+        BabyCanvas baby = nursery();
+        assertEquals(5, readInt(baby, "state"));
+        assertEquals(he[2], ((String[]) read(baby, "ids"))[1]);
+        press(DOWN, DOWN, FIRE);                  // 拒绝邀请
+        waitUntil("refused", 20000, () -> readInt(baby, "state") == 9);
+        press(SOFT_RIGHT);
+
+        as(he);
+        apply(she[2], "您的育婴申请已递交至服务器");
+        waitFor(GameMenuCanvas.class);
+        as(she);
+        BabyCanvas again = nursery();
+        press(DOWN, FIRE);                        // 同意邀请
+        waitUntil("accepted", 20000, () -> readInt(again, "state") == 9);
+        press(SOFT_RIGHT);
+    }
+
+    @Test
+    public void h_claimTheBabyDog() throws Exception {
+        as(she);
+        String parent = she[2];
+        BabyCanvas baby = nursery();
+        assertEquals(3, readInt(baby, "state"));
+        press(DOWN, FIRE);                        // 认领婴儿狗(母)
+        waitUntil("claimed", 20000, () -> readInt(baby, "state") == 9);
+        String[] data = ServerClient.gameData;
+        assertNotEquals(parent, data[2]);
+        assertEquals("1", data[5]);
+        assertEquals("M阿宝宝", data[3]);
+        assertEquals(String.valueOf(Integer.parseInt(data[6]) * 10), data[10]);
+        assertEquals(she[0], data[0]);
+        assertEquals("3", data[33]);              // her gems stay
+        press(SOFT_RIGHT);
+        assertEquals(4, readInt(nursery(), "state"));  // the baby is her current dog now
+
+        as(he);
+        assertEquals(3, readInt(nursery(), "state"));
+        press(FIRE);                              // 认领婴儿狗(公)
+        waitUntil("claimed", 20000, () -> readInt((BabyCanvas) current(), "state") == 9);
+        assertEquals("0", ServerClient.gameData[5]);
+        apply(parent, "申请失败，对象狗已结婚");
+        dismiss();
+        back((FormBase) current());
+    }
+}
