@@ -165,9 +165,10 @@ final class Handset {
 
     /** Back to the main menu by the right soft key, as a player would. */
     static void home() throws Exception {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 8; i++) {
             if (current() instanceof GameMenuCanvas && menuState() == 0) return;
             if (current() instanceof Alert) dismiss();
+            else if (current() instanceof LevelCanvas && !((LevelCanvas) current()).finished) press(SOFT_LEFT);
             else if (current() instanceof FormBase) back((FormBase) current());
             else press(SOFT_RIGHT);
             Thread.sleep(200);
