@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,14 +41,12 @@ public class AccountTest {
         toAccountMenu(3);
         choose("激活游戏");
         LoginForm form = waitFor(LoginForm.class);
-        fill(form, "Bad name", "0");
-        submit(form);
+        submit(form, "Bad name", "0");
         assertEquals("用户名,密码不完整或含非法字符", alertText());
         dismiss();
         assertEquals("", ServerClient.gameData[0]);
 
-        fill(waitFor(LoginForm.class), "小黑", "1");
-        submit(form);
+        submit(form, "小黑", "1");
         assertEquals("创建小狗成功！", alertText());
         waitFor(GameMenuCanvas.class);
         assertTrue(ServerClient.gameData[0].matches("\\d+"));
@@ -68,9 +64,7 @@ public class AccountTest {
         ServerClient.gameData[28] = "150";          // earned running points: one level up
         ServerClient.gameData[24] = "10";           // a used red gem
         ServerClient.gameData[6] = "30";
-        choose("上传成绩");
-        UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
-        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        UploadStatusCanvas upload = upload();
         assertEquals(2, readInt(upload, "uploadState"));
         assertTrue(ServerClient.gameData[2].matches("\\d+"));
         assertEquals("1", ServerClient.gameData[14]);      // 150 >= 100: level 1, 50 left
@@ -89,14 +83,12 @@ public class AccountTest {
         toAccountMenu(2);
         choose("取回小狗");
         LoginForm form = waitFor(LoginForm.class);
-        fill(form, uid, pwd + "9");
-        submit(form);
+        submit(form, uid, pwd + "9");
         assertEquals("您的ID或密码错误或您还没这个品种的小狗!", alertText());
         dismiss();
 
         ServerClient.gameData[3] = "somebody else";
-        fill(waitFor(LoginForm.class), uid, pwd);
-        submit(form);
+        submit(form, uid, pwd);
         DogSelectScreen list = waitFor(DogSelectScreen.class);
         Vector dogs = (Vector) read(list, "items");
         assertEquals(2, dogs.size());
@@ -116,14 +108,12 @@ public class AccountTest {
         toAccountMenu(2);
         choose("取回小狗");
         LoginForm login = waitFor(LoginForm.class);
-        fill(login, uid, ServerClient.gameData[1]);
-        submit(login);
+        submit(login, uid, ServerClient.gameData[1]);
         waitFor(DogSelectScreen.class);
         press(DOWN, FIRE);
-        Form form = waitFor(LoginForm.class);
+        LoginForm form = waitFor(LoginForm.class);
         assertEquals(2, form.size());
-        fill(form, "Lucky", "0");
-        submit((FormBase) form);
+        submit(form, "Lucky", "0");
         assertEquals("创建小狗成功！", alertText());
         waitFor(GameMenuCanvas.class);
         assertEquals(uid, ServerClient.gameData[0]);
@@ -181,17 +171,13 @@ public class AccountTest {
         String pwd = ServerClient.gameData[1], name = ServerClient.gameData[3];
         toAccountMenu(2);
         ServerClient.gameData[1] = pwd + "0";
-        choose("上传成绩");
-        UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
-        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        UploadStatusCanvas upload = upload();
         assertEquals(1, readInt(upload, "uploadState"));
         press(SOFT_RIGHT);
 
         ServerClient.gameData[1] = pwd;
         ServerClient.gameData[3] = "";
-        choose("上传成绩");
-        UploadStatusCanvas unnamed = waitFor(UploadStatusCanvas.class);
-        waitUntil("the upload", 20000, () -> (Boolean) read(unnamed, "loaded"));
+        UploadStatusCanvas unnamed = upload();
         assertEquals(3, readInt(unnamed, "uploadState"));
         assertEquals("", ServerClient.gameData[2]);
         ServerClient.gameData[3] = name;

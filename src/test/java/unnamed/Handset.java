@@ -7,7 +7,6 @@ import java.net.Socket;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
@@ -71,10 +70,6 @@ final class Handset {
         }
     }
 
-    static void pressDigits(String digits) throws Exception {
-        for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
-    }
-
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -110,19 +105,16 @@ final class Handset {
         });
     }
 
-    /** Types into the form's fields in order; a ChoiceGroup takes the index of its choice. */
-    static void fill(Form form, String... values) {
+    /** Types into the form's fields in order (a ChoiceGroup takes the index of its choice), then 提交. */
+    static void submit(FormBase form, String... values) {
         for (int i = 0; i < values.length; i++) {
             if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[i]);
             else ((ChoiceGroup) form.get(i)).setSelectedIndex(Integer.parseInt(values[i]), true);
         }
-    }
-
-    /** Gives a FormBase its 提交 (submit) or 返回 (back) command. */
-    static void submit(FormBase form) {
         display().commandAction(form.submitCommand, form);
     }
 
+    /** Gives a FormBase its 返回 (back) command. */
     static void back(FormBase form) {
         display().commandAction(form.backCommand, form);
     }
@@ -190,16 +182,21 @@ final class Handset {
         toAccountMenu(3);
         choose("激活游戏");
         LoginForm form = waitFor(LoginForm.class);
-        fill(form, name, String.valueOf(gender));
-        submit(form);
+        submit(form, name, String.valueOf(gender));
         alertText();
         waitFor(GameMenuCanvas.class);
-        choose("上传成绩");
-        final UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
-        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        upload();
         press(SOFT_RIGHT);
         waitFor(GameMenuCanvas.class);
         if (!ServerClient.gameData[2].matches("\\d+")) throw new AssertionError("no dog ID");
         return ServerClient.gameData;
+    }
+
+    /** 上传成绩 from the profile menu; returns the status screen once the reply is in. */
+    static UploadStatusCanvas upload() throws Exception {
+        choose("上传成绩");
+        final UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
+        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        return upload;
     }
 }

@@ -53,16 +53,13 @@ public class MailGemsNurseryTest {
     public void a_sendMailRefusesAnUnknownRecipientThenSends() throws Exception {
         as(she);
         MailComposeForm form = composeMail();
-        fill(form, "99999", "你好阿黄");
-        submit(form);
+        submit(form, "99999", "你好阿黄");
         assertEquals("邮件发送失败,对方用户ID不存在", alertText());
         dismiss();
-        fill(form, he[0], "a b");
-        submit(form);
+        submit(form, he[0], "a b");
         assertEquals("对方ID或邮件内容含非法字符", alertText());
         dismiss();
-        fill(form, he[0], "你好阿黄");
-        submit(form);
+        submit(form, he[0], "你好阿黄");
         assertEquals("邮件发送成功", alertText());
         dismiss();
         back(form);
@@ -114,16 +111,13 @@ public class MailGemsNurseryTest {
         dismiss();
         press(UP, FIRE, DOWN, FIRE);              // red, 赠送宝石
         GiftScreen gift = waitFor(GiftScreen.class);
-        fill(gift, he[0], "6");
-        submit(gift);
+        submit(gift, he[0], "6");
         assertEquals("对不起，您的宝石数量不够", alertText());
         dismiss();
-        fill(gift, "99999", "2");
-        submit(gift);
+        submit(gift, "99999", "2");
         assertEquals("对方ID不存在", alertText());
         dismiss();
-        fill(gift, he[0], "2");
-        submit(gift);
+        submit(gift, he[0], "2");
         assertEquals("宝石已经成功送出", alertText());
         assertEquals("3", ServerClient.gameData[33]);
         dismiss();
@@ -132,9 +126,7 @@ public class MailGemsNurseryTest {
 
         as(he);
         toAccountMenu(2);
-        choose("上传成绩");
-        final UploadStatusCanvas upload = waitFor(UploadStatusCanvas.class);
-        waitUntil("the upload", 20000, () -> (Boolean) read(upload, "loaded"));
+        assertEquals(2, readInt(upload(), "uploadState"));
         assertEquals("2", ServerClient.gameData[33]);
         press(SOFT_RIGHT);
     }
@@ -167,8 +159,7 @@ public class MailGemsNurseryTest {
         nursery();
         press(FIRE);
         BreedRequestForm form = waitFor(BreedRequestForm.class);
-        fill(form, dogId);
-        submit(form);
+        submit(form, dogId);
         assertEquals(expected, alertText());
     }
 

@@ -114,12 +114,10 @@ public class MenuTest {
         toAccountMenu(2);
         choose("更改名字");
         NameInputScreen form = waitFor(NameInputScreen.class);
-        fill(form, "旺#财");
-        submit(form);
+        submit(form, "旺#财");
         assertEquals("输入名称含非法字符", alertText());
         dismiss();
-        fill(waitFor(NameInputScreen.class), "旺财");
-        submit(form);
+        submit(form, "旺财");
         waitFor(GameMenuCanvas.class);
         assertEquals("旺财", ServerClient.gameData[3]);
         ServerClient.initDefaults();
