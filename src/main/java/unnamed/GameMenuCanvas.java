@@ -414,9 +414,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 		//Stop main loop
 		running = false;
 		// The animation thread must stop before switching screens. Otherwise run keeps repainting
-		// a canvas that is no longer shown.
+		// a canvas that is no longer shown. The interrupt frees it from serviceRepaints, which
+		// waits for this event thread and would otherwise never return while we join.
 		try
 		{
+			thread.interrupt();
 			thread.join();
 		}
 		catch (Exception e)
@@ -469,6 +471,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 		running = false;
 		try
 		{
+			thread.interrupt();
 			thread.join();
 		}
 		catch (Exception e)

@@ -9,6 +9,7 @@ import static unnamed.Handset.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -91,6 +92,20 @@ public class MenuTest {
         assertEquals("矿山", selectedItem(menu));
         press('0');
         waitUntil("the main menu", 5000, () -> menuState() == 0);
+    }
+
+    @Test
+    public void c_aChoiceWhileTheMenuWaitsToBePaintedOpensTheMap() throws Exception {
+        home();
+        press(DOWN);                              // 进入地图
+        Thread animation = (Thread) read(menu, "thread");
+        Display.getDisplay(QDogMIDlet.getInstance()).callSerially(() -> {
+            // FIRE reaches the handset's thread while the menu's thread waits in serviceRepaints
+            for (int i = 0; i < 100 && animation.getState() != Thread.State.WAITING; i++) ScreenFactory.pause(10);
+            menu.keyPressed(FIRE);
+        });
+        waitUntil("the map", 5000, () -> menuState() == 1);
+        press('0');
     }
 
     @Test
