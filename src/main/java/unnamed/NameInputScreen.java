@@ -29,7 +29,8 @@ public final class NameInputScreen extends FormBase {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(command == this.backCommand) {
+      // The confirmation alert's end, by its timeout or its OK, leaves the form as 返回 does.
+      if(command == this.backCommand || command == Alert.DISMISS_COMMAND) {
          this.clearReferences();
          QDogMIDlet.setScreen(((FormBase)this).owner);
       } else if(command == this.submitCommand) {
@@ -41,10 +42,9 @@ public final class NameInputScreen extends FormBase {
          if(isValidName(this.nameField.getString())) {
             if(saveName(this.nameField.getString())) {
                ((FormBase)this).alert.setString("小狗的名字已经成功更改！");
+               ((FormBase)this).alert.setTimeout(2000);
+               ((FormBase)this).alert.setCommandListener(this);
                QDogMIDlet.setScreen(((FormBase)this).alert);
-               ScreenFactory.pause(2000L);
-               this.clearReferences();
-               QDogMIDlet.setScreen(((FormBase)this).owner);
             }
          } else {
             ((FormBase)this).alert.setString("输入名称含非法字符");

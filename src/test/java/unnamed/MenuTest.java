@@ -132,8 +132,10 @@ public class MenuTest {
         submit(form, "旺#财");
         assertEquals("输入名称含非法字符", alertText());
         dismiss();
-        submit(form, "旺财");
+        Display.getDisplay(QDogMIDlet.getInstance()).callSerially(() -> submit(form, "旺财"));  // as the handset's thread
+        assertEquals("小狗的名字已经成功更改！", alertText());
         waitFor(GameMenuCanvas.class);
+        assertEquals(2, menuState());
         assertEquals("旺财", ServerClient.gameData[3]);
         ServerClient.initDefaults();
         ServerClient.loadRecords();
