@@ -207,6 +207,11 @@ public final class BowlGameScreen extends LevelCanvas {
       while (this.ready) {
          if (!this.paused) {
             this.updatePower();
+            // A round that the update ended runs nothing more of the frame.
+            if (!this.ready) {
+               return;
+            }
+
             long frameStart = System.currentTimeMillis();
             // A new direction is picked only when the bowl is back at rest.
             if (this.offsetX == 0 && this.offsetY == 0) {
@@ -270,7 +275,7 @@ public final class BowlGameScreen extends LevelCanvas {
                this.level = 0;
             }
 
-            // Checked again before drawing so a stop during the update skips the frame.
+            // Checked again before drawing so a stop from outside during the frame skips it.
             if (!this.ready) {
                return;
             }

@@ -99,6 +99,7 @@ public class GameTest {
         assertTrue(bowl.showScore);
         bowl(bowl);
         assertTrue(data(37 + 4) > 40);
+        assertEquals(data(37 + 4), bowl.level);  // the header shows the score saved
         assertEquals(Math.min(300, data(37 + 4) / 3), bowl.slotScores[1]);   // capped at 300
         press(SOFT_RIGHT);
         waitFor(GameSelectCanvas.class);
