@@ -222,8 +222,12 @@ public final class DogMemoryCanvas extends LevelCanvas {
                 ScreenFactory.pause(wait);
                 // Input is checked only from the tick after input begins, because resultShown is
                 // set further down.
-                if (super.resultShown)
+                if (super.resultShown) {
                     checkClick();
+                    // A round that checkClick ended stops this thread before 重玩 can start another.
+                    if (!super.ready)
+                        return;
+                }
                 // Pads the tick so that drawing plus both waits takes at least 800 ms. With wait
                 // 150 and 20 ms of drawing, the pad is 480 ms.
                 if (tdur + (wait << 1) < 800L)

@@ -94,6 +94,22 @@ public class GameTest {
     }
 
     @Test
+    public void d_shadowReplayedAtOnceEndsTheOldRound() throws Exception {
+        LevelCanvas shadow = startGame(5, DogMemoryCanvas.class);
+        play(shadow, false);
+        Thread round = shadow.thread;
+        press(FIRE);                              // 重玩 as soon as the results are complete
+        round.join(1000);
+        assertFalse(round.isAlive());
+        Thread.sleep(2000);                       // one round alone takes longer to end unplayed
+        assertEquals(1, shadow.level);
+        assertFalse(shadow.finished);
+        waitResults(shadow);
+        press(SOFT_RIGHT);
+        waitFor(GameSelectCanvas.class);
+    }
+
+    @Test
     public void e_bowlIsAScoreGame() throws Exception {
         LevelCanvas bowl = startGame(4, BowlGameScreen.class);
         assertTrue(bowl.showScore);
