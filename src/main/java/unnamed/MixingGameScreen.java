@@ -350,7 +350,7 @@ public final class MixingGameScreen extends LevelCanvas {
 
             }
          } else if(this.ready) {
-            // Key 5 stops the pour. It only arrives while inputEnabled is on, which happens only
+            // Key 5 stops the pour. It only arrives while resultShown is on, which happens only
             // after the scroll ends in state 2.
             if(keyCode == 53) {
                this.state = 3;

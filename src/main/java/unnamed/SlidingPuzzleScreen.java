@@ -343,7 +343,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
 
    public final void keyPressed(int keyCode) {
       // -6 opens the menu whenever it is closed, even while input is off. Every other key needs
-      // inputEnabled.
+      // resultShown.
       if(!super.finished && keyCode == -6) {
          if(!this.paused && this.running) {
             this.returnToMenu();
