@@ -7,6 +7,9 @@
  * it through the JVM proxy setting -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, so both of
  * the client's URLs end here.
  *
+ * An upload that carries earned points brings one gem of a kind drawn at random (the mine, 矿山,
+ * is where the client shows it), added to the gems other players gave the account.
+ *
  * A request body is "param=" and text. Its parts that FormBase.invertBits encoded are decoded
  * with the same transform; the dog name and the mail text were written by FormBase.toHex as %xx
  * UTF-8 bytes. A reply is '|' and data, or an error: one byte other than '|' and its code digit.
@@ -193,6 +196,13 @@ public class GameServer {
         for (int i = 0; i < 5; i++) addSkillPoints(d, i, Integer.parseInt(head[11 + i]));
         int[] gems = a.giftedGems;
         a.giftedGems = new int[4];
+        // Earned points bring one gem of a random kind from the mine, on top of the gifts.
+        for (int i = 11; i < 16; i++) {
+            if (Integer.parseInt(head[i]) > 0) {
+                gems[random.nextInt(4)]++;
+                break;
+            }
+        }
         return "|" + d.id + "^" + join(d.stats) + "^" + join(d.skillLevels) + "^" + join(d.skillPoints)
                 + "^" + join(gems) + "$";
     }

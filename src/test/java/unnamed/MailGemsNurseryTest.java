@@ -100,47 +100,69 @@ public class MailGemsNurseryTest {
         return waitFor(GemShopCanvas.class);
     }
 
+    /** Plays the pot game (a level cleared, then a miss) and uploads: returns the kind of the one gem got. */
+    static int playAndUploadForAGem() throws Exception {
+        LevelCanvas pot = GameTest.startGame(2, PotGameScreen.class);
+        Player.play(pot, true);
+        Player.play(pot, false);
+        toAccountMenu(2);
+        assertEquals(2, readInt(upload(), "uploadState"));
+        press(SOFT_RIGHT);
+        int kind = -1, gems = 0;
+        for (int i = 0; i < 4; i++) {
+            gems += Integer.parseInt(ServerClient.gameData[33 + i]);
+            if (!ServerClient.gameData[33 + i].equals("0")) kind = i;
+        }
+        assertEquals(1, gems);
+        return kind;
+    }
+
+    static int gift;
+
     @Test
     public void d_giveGemsChecksCountAndRecipientThenTheyArriveAtTheNextUpload() throws Exception {
-        as(she);
-        ServerClient.gameData[33] = "5";         // red gems the server gave her
+        as(he);
+        gift = playAndUploadForAGem();
         mine();
-        press(DOWN);                              // green: none held
+        for (int i = 0; i <= gift; i++) press(DOWN);   // the next kind: none held
         press(FIRE);
         assertEquals("对不起，您没有此宝石", alertText());
         dismiss();
-        press(UP, FIRE, DOWN, FIRE);              // red, 赠送宝石
-        GiftScreen gift = waitFor(GiftScreen.class);
-        submit(gift, he[0], "6");
+        press(UP, FIRE, DOWN, FIRE);              // the gem got, 赠送宝石
+        GiftScreen screen = waitFor(GiftScreen.class);
+        submit(screen, she[0], "2");
         assertEquals("对不起，您的宝石数量不够", alertText());
         dismiss();
-        submit(gift, "99999", "2");
+        submit(screen, "99999", "1");
         assertEquals("对方ID不存在", alertText());
         dismiss();
-        submit(gift, he[0], "2");
+        submit(screen, she[0], "1");
         assertEquals("宝石已经成功送出", alertText());
-        assertEquals("3", ServerClient.gameData[33]);
+        assertEquals("0", ServerClient.gameData[33 + gift]);
         dismiss();
-        back(gift);
+        back(screen);
         waitFor(GemShopCanvas.class);
 
-        as(he);
+        as(she);
         toAccountMenu(2);
         assertEquals(2, readInt(upload(), "uploadState"));
-        assertEquals("2", ServerClient.gameData[33]);
+        assertEquals("1", ServerClient.gameData[33 + gift]);
         press(SOFT_RIGHT);
     }
 
     @Test
     public void e_useGemRaisesItsStat() throws Exception {
         as(he);
-        String strength = ServerClient.gameData[6];
+        int kind = playAndUploadForAGem();
+        String stat = ServerClient.gameData[6 + kind];
         mine();
-        press(FIRE, FIRE);                        // red, 使用宝石
-        assertEquals("灵光一闪，Q狗的  力量  增加了！", alertText());
-        assertEquals("1", ServerClient.gameData[33]);
-        assertEquals(String.valueOf(Integer.parseInt(strength) + 10), ServerClient.gameData[6]);
-        assertEquals("10", ServerClient.gameData[24]);
+        for (int i = 0; i < kind; i++) press(DOWN);
+        press(FIRE, FIRE);                        // the gem got, 使用宝石
+        String name = new String[] {"力量", "敏捷", "智力", "体质"}[kind];
+        assertEquals("灵光一闪，Q狗的  " + name + "  增加了！", alertText());
+        assertEquals("0", ServerClient.gameData[33 + kind]);
+        assertEquals(String.valueOf(Integer.parseInt(stat) + 10), ServerClient.gameData[6 + kind]);  // 体检中心's figure
+        assertEquals("10", ServerClient.gameData[24 + kind]);
         dismiss();
         press(SOFT_RIGHT);
     }
@@ -222,7 +244,7 @@ public class MailGemsNurseryTest {
         assertEquals("M阿宝宝", data[3]);
         assertEquals(String.valueOf(Integer.parseInt(data[6]) * 10), data[10]);
         assertEquals(she[0], data[0]);
-        assertEquals("3", data[33]);              // her gems stay
+        assertEquals("1", data[33 + gift]);       // her gem stays
         press(SOFT_RIGHT);
         assertEquals(4, readInt(nursery(), "state"));  // the baby is her current dog now
 
