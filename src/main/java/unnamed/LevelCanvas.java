@@ -205,14 +205,14 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT);
                 // The buffer sits at (6,22) on screen, so these repaint rectangles are the buffer
                 // rows shifted into screen coordinates.
-                repaint(12, y[i] + 19, 20, 18);
+                repaint(12, y[i] + 22, 20, 18);
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(4, y[y.length - 1] + 1, 40, 16);
                 bufferGraphics.setColor(255, 255, 255);
                 bufferGraphics.drawString(labels[i], 4, y[y.length - 1] + 1,
                         Graphics.TOP | Graphics.LEFT);
-                repaint(10, y[y.length - 1] + 19, 40, 20);
+                repaint(10, y[y.length - 1] + 22, 40, 20);
             }
             if (i < slotScores.length) {
                 int end = slotScores[i];
@@ -227,7 +227,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
                     bufferGraphics.setColor(255, 255, 255);
                     bufferGraphics.drawString("+" + score, 62, y[i] + 2,
                             Graphics.TOP | Graphics.RIGHT);
-                    repaint(32, y[i] + 22, 38, 17);
+                    repaint(32, y[i] + 22, 38, 18);
                     ScreenFactory.pause(10);
                 }
                 end = slotUpgrades[i];
@@ -238,7 +238,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
                     bufferGraphics.setColor(255, 255, 255);
                     bufferGraphics.drawString("+" + upgrade, 124, y[i] + 1,
                             Graphics.TOP | Graphics.RIGHT);
-                    repaint(102, y[i] + 19, 28, 18);
+                    repaint(102, y[i] + 22, 28, 18);
                     ScreenFactory.pause(20);
                 }
             } else {
@@ -250,7 +250,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
                     bufferGraphics
                             .drawString("+" + bonus, 124, y[y.length - 1] + 1,
                                     Graphics.TOP | Graphics.RIGHT);
-                    repaint(104, y[y.length - 1] + 19, 27, 19);
+                    repaint(104, y[y.length - 1] + 22, 27, 19);
                     ScreenFactory.pause(200);
                 }
                 ScreenFactory.pause(300);

@@ -201,12 +201,18 @@ public final class PuzzleCanvas extends LevelCanvas {
     }
 
     private void startTimer() {
+        // A round left in its memorize phase still has its timer running.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         timer = new Timer();
 
         TimerTask task = new TimerTask() {
             public final void run() {
-                if (timer != null) {
+                // The game loop may cancel and clear the field at any moment.
+                Timer own = timer;
+                if (own != null) {
                     if (paused) {
                         return;
                     }
@@ -220,7 +226,7 @@ public final class PuzzleCanvas extends LevelCanvas {
 
                             --ix;
                         } else {
-                            timer.cancel();
+                            own.cancel();
                             timer = null;
                         }
                     } else if (state == 0) {
@@ -428,6 +434,10 @@ public final class PuzzleCanvas extends LevelCanvas {
     }
 
     public final void prepareLevel() {
+        // The game is left: its countdown stops with it.
+        if (timer != null) {
+            timer.cancel();
+        }
         images[0] = null;
         images[1] = null;
         images[2] = null;

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Handset.*;
 import static unnamed.Player.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -81,6 +85,19 @@ public class GameTest {
     @Test
     public void b_jigsaw() throws Exception {
         twoLevelsThenAMiss(1, PuzzleCanvas.class, new int[] {3, 4});
+    }
+
+    @Test
+    public void b_jigsawLeftWhileThePictureShowsStopsItsCountdown() throws Exception {
+        final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        LevelCanvas jigsaw = startGame(1, PuzzleCanvas.class);
+        waitUntil("the countdown", 5000, () -> read(jigsaw, "timer") != null);
+        press(SOFT_LEFT, SOFT_RIGHT);             // pause before the piece shows, then end the game
+        waitUntil("the game's end", 5000, () -> jigsaw.thread == null && !jigsaw.ready);
+        Thread.sleep(500);
+        assertEquals("[]", uncaught.toString());  // no tick runs into the released game
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
