@@ -90,7 +90,7 @@ public class QDogMIDlet extends MIDlet {
 
         String u = ServerClient.gameData[0];
         String p = ServerClient.gameData[1];
-        String url = "http://wap.petsite.example/default.aspx?moUser=" + u + "&moPwd=" + p;
+        String url = "https://wap.petsite.example/default.aspx?moUser=" + u + "&moPwd=" + p;
 
         try {
             platformRequest(url);

@@ -46,22 +46,24 @@ public final class BabyCanvas extends Canvas implements Runnable{
         }
     }
     public void run() {
+        InputStream is = null;
     	try {
     		t.sleep(80);
     		if(state==0&&ServerClient.gameData[2].equals("")){
                 state=1;
             }else{
-				InputStream is = buildRequestStream();
+				is = buildRequestStream();
                 if(is!=null) {
                     state = parseResponse(is);
                 }else {
                     state = 8;
                 }
-                ServerClient.closeStream(is);
 			}
     	}catch(Exception e) {
-    		
-    	}
+    		state = 8;
+    	}finally {
+            ServerClient.closeStream(is);
+        }
     	darw();
     	repaint();
         done=true;
@@ -211,7 +213,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
         for(int i=0;i<indexes.length;i++){
             if(indexes[i]== 3){
                 try {
-                    ServerClient.gameData[indexes[i]] = new String(result[i].getBytes(),"UTF-8");
+                    ServerClient.gameData[indexes[i]] = new String(result[i].getBytes("ISO-8859-1"),"UTF-8");
                 }catch (Exception e){
 
                 }
@@ -299,7 +301,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
         if(keyCode == -7) {// right soft key
             QDogMIDlet.setScreen(mainScreen);
             releaseResources();
-        }else if(keyCode == -6||getGameAction(keyCode)==Canvas.FIRE){// left soft key or fire
+        }else if((keyCode == -6||getGameAction(keyCode)==Canvas.FIRE)&&state>=3&&state<=7){// left soft key or fire on a menu
             done=false;
             switch(state){
                 case 3:

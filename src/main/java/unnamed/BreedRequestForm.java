@@ -28,8 +28,9 @@ public final class BreedRequestForm extends FormBase implements Runnable {
     
     // Thread run method
     public final void run() {
+        InputStream stream = null;
         try {
-            InputStream stream = sendRequest();
+            stream = sendRequest();
             if (stream != null) {
                 resultCode = parseResult(stream);
             } else {
@@ -54,12 +55,18 @@ public final class BreedRequestForm extends FormBase implements Runnable {
                 QDogMIDlet.setScreen(owner);
             }
         } catch (Exception e) {
-            // Handle error
+            ServerClient.closeStream(stream);
+            alert.setString("连接错误");
+            QDogMIDlet.setScreen(alert);
+        } finally {
+            busy = false;
         }
     }
     
     // Command handler
     public final void commandAction(Command c, Displayable s) {
+        // While a request runs its form and alert stay in place.
+        if (busy) return;
         if (c == backCommand) {
             reset();
             QDogMIDlet.setScreen(owner);
@@ -73,6 +80,7 @@ public final class BreedRequestForm extends FormBase implements Runnable {
             
             if (isValidName(targetIdField.getString())) {
                 // Start network thread
+                busy = true;
                 worker = new Thread(this);
                 worker.start();
             } else {

@@ -93,7 +93,7 @@ public final class DogSelectScreen extends Canvas {
                 if (i == items.size() - 1) {
                     tempStr = ((String[]) items.elementAt(i))[1];
                 } else {
-                    tempStr = new String(((String[]) items.elementAt(i))[1].getBytes(),
+                    tempStr = new String(((String[]) items.elementAt(i))[1].getBytes("ISO-8859-1"),
                             "UTF-8");
                 }
 
@@ -170,7 +170,7 @@ public final class DogSelectScreen extends Canvas {
         String[] temp = ((String[]) items.elementAt(selectedIndex));
         String s = "";
         try {
-            s = new String(temp[1].getBytes(), "UTF-8");
+            s = new String(temp[1].getBytes("ISO-8859-1"), "UTF-8");
         } catch (Exception ex) {
         }
         temp[1] = s;

@@ -37,8 +37,8 @@ public final class GiftScreen extends FormBase implements Runnable {
    }
 
    public final void run() {
+      InputStream stream = null;
       try {
-         InputStream stream;
          if ((stream = requestStream()) != null) {
             this.resultCode = parseResponse(stream);
          } else {
@@ -69,10 +69,19 @@ public final class GiftScreen extends FormBase implements Runnable {
          ServerClient.gameData[slot] = String.valueOf(Integer.parseInt(ServerClient.gameData[slot]) - this.giftCount);
          ServerClient.saveAll();
       } catch (Exception e) {
+         ServerClient.closeStream(stream);
+         this.alert.setString("连接错误");
+         QDogMIDlet.setScreen(this.alert);
+      } finally {
+         this.busy = false;
       }
    }
 
    public final void commandAction(Command command, Displayable displayable) {
+      // While a request runs its form and alert stay in place.
+      if (this.busy) {
+         return;
+      }
       if (command == this.backCommand) {
          this.clearState();
          QDogMIDlet.setScreen(this.previousScreen);
@@ -98,6 +107,7 @@ public final class GiftScreen extends FormBase implements Runnable {
             return;
          }
 
+         this.busy = true;
          this.worker = new Thread(this);
          this.worker.start();
       }

@@ -60,10 +60,9 @@ public final class InboxScreen extends Canvas implements Runnable {
     }
 
     public final void run() {
+        InputStream is = null;
         try {
             Thread.sleep(50);
-
-            InputStream is;
 
             // fetch mail list
             if ((is = fetchMailList()) != null) {
@@ -72,9 +71,11 @@ public final class InboxScreen extends Canvas implements Runnable {
                 // connection error
                 status = 1;
             }
-
-            ServerClient.closeStream(is);
         } catch (Exception ex) {
+            // connection error
+            status = 1;
+        } finally {
+            ServerClient.closeStream(is);
         }
 
         repaint();
@@ -244,7 +245,7 @@ public final class InboxScreen extends Canvas implements Runnable {
                         try {
                             alert.
                                     setString(new String(((String[]) mails.elementAt(index))[1].
-                                    getBytes(),
+                                    getBytes("ISO-8859-1"),
                                     "UTF-8"));
                         } catch (Exception ex) {
                         }
@@ -266,6 +267,7 @@ public final class InboxScreen extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             status = 5;
                         }
+                        ServerClient.closeStream(is);
 
                         mails.removeElementAt(index);
                         if (mails.size() > 0) {

@@ -191,7 +191,7 @@ public final class LoginForm extends FormBase implements Runnable {
                             break;
                     }
                 }
-                return 6;
+                return 3; // The data ended before its '$': incomplete
             } else {
                 int code = stream.read();
                 if (code == '1') {
@@ -228,6 +228,9 @@ public final class LoginForm extends FormBase implements Runnable {
                         currentValue += (char)c;
                         break;
                 }
+            }
+            if (userCredentials[1] == null) {
+                return 7; // The reply ended before both values came
             }
             ServerClient.gameData[0] = userCredentials[0];
             ServerClient.gameData[1] = userCredentials[1];

@@ -111,10 +111,14 @@ public final class MailComposeForm extends FormBase {
 						alert.setString("服务器出错,邮件发送失败");	
 						QDogMIDlet.setScreen(alert);
 					}
-					ServerClient.closeStream(is);	
 				} 
 				catch (Exception ex) 
-				{}
+				{
+					// no reply, or reading it failed
+					alert.setString("服务器出错,邮件发送失败");
+					QDogMIDlet.setScreen(alert);
+				}
+				ServerClient.closeStream(is);
 				return;
 			 }
 			else	

@@ -47,6 +47,7 @@ public final class RankingCanvas extends Canvas implements Runnable {
         }
     }
     public void run() {
+    	InputStream is = null;
     	try {
     		t.sleep(50);
     		if(ServerClient.gameData[0].equals("")) {//no user id yet: the game is not activated
@@ -55,7 +56,7 @@ public final class RankingCanvas extends Canvas implements Runnable {
     			if(ServerClient.gameData[37+rkIndex].equals("0")) {
     				state = 4;
     			}else {
-    				InputStream is = buildRequestStream();
+    				is = buildRequestStream();
         			if(is!=null) {
         				state = parseResponse(is);
         			}else {
@@ -64,7 +65,9 @@ public final class RankingCanvas extends Canvas implements Runnable {
     			}
     		}
     	}catch(Exception e) {
-    		
+    		state = 2;
+    	}finally {
+    		ServerClient.closeStream(is);
     	}
     	repaint();
     	serviceRepaints();

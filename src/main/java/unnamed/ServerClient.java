@@ -95,6 +95,10 @@ public final class ServerClient implements Runnable {
                     p = progress;
                 }
 
+            if (t != null) {
+                t.cancel();
+                t = null;
+            }
             if (ok)
                 th.join();
             return ret;
@@ -106,35 +110,48 @@ public final class ServerClient implements Runnable {
     private static InputStream postToLocalServer(String page2) throws Exception {
         // Mode 3 is READ_WRITE, and true asks for timeout exceptions.
         HttpConnection c = (HttpConnection) Connector.open("http://10.0.0.172:80/gamemobile/usermobile11.aspx", 3, true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Online-Host", "www.game-server.example");
-        c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-        c.setRequestProperty("Content-Language", "en-US");
-        byte mypostdata[] = page2.getBytes();
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setRequestProperty("Content-Length", Integer.toString(mypostdata.length));
-        DataOutputStream dos = c.openDataOutputStream();
-        dos.write(mypostdata, 0, mypostdata.length);
-        InputStream in = c.openInputStream();
-        // ok is set only once the response stream is open. The caller owns the stream and closes
-        // it with closeStream.
-        ok = true;
-        return in;
+        try {
+            c.setRequestMethod("POST");
+            c.setRequestProperty("X-Online-Host", "www.game-server.example");
+            c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+            c.setRequestProperty("Content-Language", "en-US");
+            byte mypostdata[] = page2.getBytes();
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Length", Integer.toString(mypostdata.length));
+            DataOutputStream dos = c.openDataOutputStream();
+            dos.write(mypostdata, 0, mypostdata.length);
+            dos.close();
+            InputStream in = c.openInputStream();
+            // ok is set only once the response stream is open. The caller owns the stream and closes
+            // it with closeStream. The connection is closed only when the request fails, since on
+            // MicroEmulator closing it also ends the stream.
+            ok = true;
+            return in;
+        } catch (Exception e) {
+            c.close();
+            throw e;
+        }
     }
 
     private static InputStream postToServer(String page2) throws Exception {
         HttpConnection c = (HttpConnection) Connector.open("http://www.game-server.example/gamemobile/usermobile11.aspx", 3);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-        c.setRequestProperty("Content-Language", "en-US");
-        byte mypostdata[] = page2.getBytes();
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setRequestProperty("Content-Length", Integer.toString(mypostdata.length));
-        DataOutputStream dos = c.openDataOutputStream();
-        dos.write(mypostdata, 0, mypostdata.length);
-        InputStream in = c.openInputStream();
-        ok = true;
-        return in;
+        try {
+            c.setRequestMethod("POST");
+            c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+            c.setRequestProperty("Content-Language", "en-US");
+            byte mypostdata[] = page2.getBytes();
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Length", Integer.toString(mypostdata.length));
+            DataOutputStream dos = c.openDataOutputStream();
+            dos.write(mypostdata, 0, mypostdata.length);
+            dos.close();
+            InputStream in = c.openInputStream();
+            ok = true;
+            return in;
+        } catch (Exception e) {
+            c.close();
+            throw e;
+        }
     }
 
     public static void closeStream(InputStream in) {

@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One shared canvas that runs a single upload on its own thread and shows the outcome in
- * uploadState. The states are 0 while pending, 1 when there is no stream or the reply lacks its
- * leading '|', 2 after a parsed reply, and 3 when gameData[3] is empty.
+ * uploadState. The states are 0 while pending, 1 when there is no stream, the reply lacks its
+ * leading '|' or a field, or reading it fails, 2 after a parsed reply, and 3 when gameData[3] is
+ * empty.
  */
 final public class UploadStatusCanvas
 extends Canvas
@@ -45,26 +46,27 @@ implements Runnable {
     }
 
     public final void run() {
+        InputStream stream = null;
         try {
             Thread.sleep(80);
             // With gameData[3] empty, no request is sent at all.
             if (ServerClient.gameData[3].equals("")) {
                 this.uploadState = 3;
             } else {
-                InputStream stream;
                 if ((stream = UploadStatusCanvas.openUploadStream()) != null) {
                     this.uploadState = UploadStatusCanvas.parseResponse(stream);
                 } else {
                     this.uploadState = 1;
                 }
-                ServerClient.closeStream(stream);
             }
         }
         catch (Exception ignored) {
-            // empty catch block
+            // A request or a reply that fails shows as a failed upload.
+            this.uploadState = 1;
         }
-        // An exception skips the assignment, so uploadState keeps its earlier value (0 if parsing
-        // threw), yet loaded still turns true below.
+        finally {
+            ServerClient.closeStream(stream);
+        }
         this.repaint();
         this.serviceRepaints();
         // Set last because keyPressed ignores every key until the result has been painted.
@@ -194,7 +196,7 @@ implements Runnable {
     }
 
     /**
-     * The reply is '|' then up to 19 fields split by '^', ended by '$' or end of stream. Each byte
+     * The reply is '|' then 19 fields split by '^', ended by '$' or end of stream. Each byte
      * becomes one char, so multi-byte text is not decoded.
      */
     private static int parseResponse(InputStream stream) throws Exception {
@@ -220,9 +222,12 @@ implements Runnable {
             }
             word = String.valueOf(word) + (char)readint;
         }
+        // A reply that ended before its last field changes nothing.
+        if (points[points_i_max - 1] == null) {
+            return 1;
+        }
         // The last four fields (gameData[33..36]) are added, not replaced: a stored "5" plus a
-        // received "3" gives "8". Missing fields stay null, and parseInt on them throws back to
-        // run().
+        // received "3" gives "8".
         for (int i = 0; i < points.length; ++i) {
             if (i >= points.length - 4) {
                 ServerClient.gameData[icl[i]] = String.valueOf(Integer.parseInt(ServerClient.gameData[icl[i]]) + Integer.parseInt(points[i]));

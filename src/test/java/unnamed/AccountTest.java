@@ -157,12 +157,12 @@ public class AccountTest {
     }
 
     @Test
-    public void f_websiteHandsTheHandsetTheAddressWithIdAndPassword() throws Exception {
+    public void f_websiteHandsTheHandsetTheSecureAddressWithIdAndPassword() throws Exception {
         toAccountMenu(2);
         choose("进入网站");
         waitUntil("the platform request", 5000, () -> !handsetMessages.isEmpty());
         String url = handsetMessages.get(0);
-        assertTrue(url, url.endsWith("default.aspx?moUser=" + ServerClient.gameData[0] + "&moPwd=" + ServerClient.gameData[1]));
+        assertTrue(url, url.endsWith(" https://wap.petsite.example/default.aspx?moUser=" + ServerClient.gameData[0] + "&moPwd=" + ServerClient.gameData[1]));
         assertNotEquals("", ServerClient.gameData[1]);
     }
 
