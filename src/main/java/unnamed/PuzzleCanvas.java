@@ -201,10 +201,6 @@ public final class PuzzleCanvas extends LevelCanvas {
     }
 
     private void startTimer() {
-        // A round left in its memorize phase still has its timer running.
-        if (timer != null) {
-            timer.cancel();
-        }
         timer = null;
         timer = new Timer();
 
