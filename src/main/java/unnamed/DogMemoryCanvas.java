@@ -17,37 +17,38 @@ public final class DogMemoryCanvas extends LevelCanvas {
     }
 
     private DogMemoryCanvas(GameSelectCanvas gsc) {
-        // Index 0 is padding so that DDst[Dd - 1] works for Dd 1. Dog frame Dd spans DDst[Dd - 1]
-        // to DDst[Dd], so Dd 5 starts at x 202 and is 38 px wide.
-        DDst = new int[]{0, 58, 97, 154, 202, 240, 286, 333, 372, 419};
-        DW = new int[]{0, 33, 40, 24, 29, 40, 42, 29, 41, 42};
-        DnW = new int[]{0, 56, 53, 57, 50, 46, 57, 81, 60, 57};
-        shdDW = new int[]{0, 62, 53, 52, 53, 63, 55, 26, 48, 53};
-        // Java division truncates, so trgD 0 gives row (0 - 1) / 3 = 0, the row of positions 1–3.
-        // startLevel3 sets Dn to 5, so the first draw still sees a row change.
-        trgD = 0;
+        // Index 0 is padding so that dogFrameX[dogPos - 1] works for dogPos 1. Dog frame dogPos
+        // spans dogFrameX[dogPos - 1] to dogFrameX[dogPos], so dogPos 5 starts at x 202 and is 38
+        // px wide.
+        dogFrameX = new int[]{0, 58, 97, 154, 202, 240, 286, 333, 372, 419};
+        dogDrawX = new int[]{0, 33, 40, 24, 29, 40, 42, 29, 41, 42};
+        shadowFrameW = new int[]{0, 56, 53, 57, 50, 46, 57, 81, 60, 57};
+        shadowDrawX = new int[]{0, 62, 53, 52, 53, 63, 55, 26, 48, 53};
+        // Java division truncates, so lastShadowPos 0 gives row (0 - 1) / 3 = 0, the row of
+        // positions 1–3. resetLevel sets shadowPos to 5, so the first draw still sees a row change.
+        lastShadowPos = 0;
         LevelCanvas.currentDisplay = this;
         super.gameState = gsc;
         try {
-            Blocks = Image.createImage("/images/games/wall.png");
-            Dog = Image.createImage("/images/games/dog.png");
-            shdDWT = Image.createImage("/images/games/mix.png");
+            wallImage = Image.createImage("/images/games/wall.png");
+            dogImage = Image.createImage("/images/games/dog.png");
+            mixImage = Image.createImage("/images/games/mix.png");
             return;
         } catch (Exception e) {
             return;
         }
     }
 
-    private int Dn;
-    private int Dd;
-    private int DDst[];
-    private int DW[];
-    private int DnW[];
-    private int shdDW[];
-    private Image shdDWT;
-    private Image Blocks;
-    private Image shdD;
-    private Image Dog;
+    private int shadowPos;
+    private int dogPos;
+    private int dogFrameX[];
+    private int dogDrawX[];
+    private int shadowFrameW[];
+    private int shadowDrawX[];
+    private Image mixImage;
+    private Image wallImage;
+    private Image shadowImage;
+    private Image dogImage;
     // 3: start, 0: play the sequence, 1: back to the centre, 2: player input
     private int state;
     private int seqLen;
@@ -55,17 +56,18 @@ public final class DogMemoryCanvas extends LevelCanvas {
     private int seqInd;
     private int wait;
     // number of key presses in the current step
-    private int bonusShown;
-    private int trgD;
+    private int pressCount;
+    private int lastShadowPos;
 
     /**
-     * Redraws the whole 128×128 scene: sky, sun, ground, wall, the shadow at Dn and the dog at Dd.
+     * Redraws the whole 128×128 scene: sky, sun, ground, wall, the shadow at shadowPos and the dog
+     * at dogPos.
      */
-    private void drawBool() {
+    private void drawScene() {
         super.bufferGraphics.setColor(12, 49, 150);
         super.bufferGraphics.fillRect(0, 0, 128, 128);
-        drawImageClipped(shdDWT, 8, 10, 4, 3, 11, 10);
-        drawImageClipped(shdDWT, 18, 20, 4, 3, 11, 10);
+        drawImageClipped(mixImage, 8, 10, 4, 3, 11, 10);
+        drawImageClipped(mixImage, 18, 20, 4, 3, 11, 10);
         super.bufferGraphics.setColor(255, 255, 0);
         super.bufferGraphics.fillArc(58, 34, 70, 70, 0, 360);
         super.bufferGraphics.setColor(113, 117, 119);
@@ -74,56 +76,56 @@ public final class DogMemoryCanvas extends LevelCanvas {
         super.bufferGraphics.fillRect(0, 95, 128, 128);
         // Six 23 px blocks cover 138 px, enough for the 128 px width.
         for (int i = 0; i <= 5; i++)
-            drawImageClipped(Blocks, i * 23, 106, 0, 0, 23, 22);
+            drawImageClipped(wallImage, i * 23, 106, 0, 0, 23, 22);
 
         // reload the shadow strip only when the row of positions changes
-        if ((trgD - 1) / 3 != (Dn - 1) / 3) {
+        if ((lastShadowPos - 1) / 3 != (shadowPos - 1) / 3) {
             try {
-                shdD = null;
-                switch (Dn) {
+                shadowImage = null;
+                switch (shadowPos) {
                     case 1:
                     case 2:
                     case 3:
-                        shdD = Image.createImage("/images/games/shadowA.png");
+                        shadowImage = Image.createImage("/images/games/shadowA.png");
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        shdD = Image.createImage("/images/games/shadowB.png");
+                        shadowImage = Image.createImage("/images/games/shadowB.png");
                         break;
 
                     case 7:
                     case 8:
                     case 9:
-                        shdD = Image.createImage("/images/games/shadowC.png");
+                        shadowImage = Image.createImage("/images/games/shadowC.png");
                         break;
                 }
             } catch (Exception e) {
             }
         }
-        trgD = Dn;
-        int Dnnnz = 0;
-        // A frame's source x in its row's strip is the sum of the earlier frames' widths. For Dn 6
-        // that is DnW[5] + DnW[4] = 46 + 50 = 96.
-        for (int i = 0; i < (Dn - 1) % 3; i++)
-            Dnnnz += DnW[(Dn - 1) - i];
+        lastShadowPos = shadowPos;
+        int shadowSrcX = 0;
+        // A frame's source x in its row's strip is the sum of the earlier frames' widths. For
+        // shadowPos 6 that is shadowFrameW[5] + shadowFrameW[4] = 46 + 50 = 96.
+        for (int i = 0; i < (shadowPos - 1) % 3; i++)
+            shadowSrcX += shadowFrameW[(shadowPos - 1) - i];
 
-        drawImageClipped(shdD, shdDW[Dn], 63, Dnnnz, 0, DnW[Dn], 44);
-        drawImageClipped(Dog, DW[Dd], 63, DDst[Dd - 1], 0, DDst[Dd] - DDst[Dd - 1], 44);
+        drawImageClipped(shadowImage, shadowDrawX[shadowPos], 63, shadowSrcX, 0, shadowFrameW[shadowPos], 44);
+        drawImageClipped(dogImage, dogDrawX[dogPos], 63, dogFrameX[dogPos - 1], 0, dogFrameX[dogPos] - dogFrameX[dogPos - 1], 44);
     }
 
     private void startGame() {
         super.maxLevel = ServerClient.gameData[37 + super.mode];
         super.running = true;
         super.paused = false;
-        startLevel3();
+        resetLevel();
     }
 
-    private void startLevel3() {
+    private void resetLevel() {
         state = 3;
-        Dd = 5;
-        Dn = 5;
+        dogPos = 5;
+        shadowPos = 5;
         seqInd = 0;
         if (super.level < 15)
             wait = 350;
@@ -140,7 +142,7 @@ public final class DogMemoryCanvas extends LevelCanvas {
         seq = new int[seqLen];
         makeSequence();
         super.resultShown = false;
-        bonusShown = 0;
+        pressCount = 0;
         super.running = true;
     }
 
@@ -158,7 +160,7 @@ public final class DogMemoryCanvas extends LevelCanvas {
         }
     }
 
-    private void nextLevel3() {
+    private void advanceLevel() {
         super.resultShown = false;
         showLoading();
         int level = super.level;
@@ -176,36 +178,36 @@ public final class DogMemoryCanvas extends LevelCanvas {
             super.slotScores[1] = super.slotScores[0];
         }
         super.level++;
-        startLevel3();
+        resetLevel();
     }
 
     public final void run() {
         startGame();
         while (super.ready)
             if (!super.paused) {
-                long tbef = System.currentTimeMillis();
+                long tickStart = System.currentTimeMillis();
                 // One step per tick: 3 goes to 0 once, 0 shows one position per tick until the run
                 // ends, 1 returns to the centre, and 2 takes input.
                 switch (state) {
-                    case 0: // '\0'
-                        Dn = seq[seqInd++];
+                    case 0:
+                        shadowPos = seq[seqInd++];
                         if (seqInd == seq.length) {
                             state = 1;
                             seqInd = 0;
                         }
                         break;
 
-                    case 1: // '\001'
-                        Dn = 5;
+                    case 1:
+                        shadowPos = 5;
                         state = 2;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         // During input the shadow marks the position expected next.
-                        Dn = seq[seqInd];
+                        shadowPos = seq[seqInd];
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         state = 0;
                         break;
 
@@ -215,10 +217,10 @@ public final class DogMemoryCanvas extends LevelCanvas {
                 // ready may have been cleared during the tick, so stop before drawing.
                 if (!super.ready)
                     return;
-                drawBool();
+                drawScene();
                 repaint();
                 serviceRepaints();
-                long tdur = System.currentTimeMillis() - tbef;
+                long drawTime = System.currentTimeMillis() - tickStart;
                 ScreenFactory.pause(wait);
                 // Input is checked only from the tick after input begins, because resultShown is
                 // set further down.
@@ -230,12 +232,12 @@ public final class DogMemoryCanvas extends LevelCanvas {
                 }
                 // Pads the tick so that drawing plus both waits takes at least 800 ms. With wait
                 // 150 and 20 ms of drawing, the pad is 480 ms.
-                if (tdur + (wait << 1) < 800L)
-                    ScreenFactory.pause(800L - tdur - (wait << 1));
+                if (drawTime + (wait << 1) < 800L)
+                    ScreenFactory.pause(800L - drawTime - (wait << 1));
                 if (state == 2)
                     super.resultShown = true;
                 // The press count restarts each tick, so each tick needs exactly one press.
-                bonusShown = 0;
+                pressCount = 0;
                 ScreenFactory.pause(wait);
             } else
                 ScreenFactory.pause(50L);
@@ -244,14 +246,14 @@ public final class DogMemoryCanvas extends LevelCanvas {
     // exactly one key press on the expected position advances the sequence
     private void checkClick() {
         // No press, a second press or a wrong key in a tick calls showResults.
-        if (bonusShown == 1 && Dd == seq[seqInd]) {
+        if (pressCount == 1 && dogPos == seq[seqInd]) {
             seqInd++;
             if (seqInd == seq.length) {
                 ScreenFactory.pause(100L);
                 if (super.mode == 0)
                     nextLevel();
                 else
-                    nextLevel3();
+                    advanceLevel();
             }
         } else {
             ScreenFactory.pause(100L);
@@ -283,52 +285,52 @@ public final class DogMemoryCanvas extends LevelCanvas {
             return;
         // Key 5 is not mapped because the centre is never a target.
         switch (key) {
-            case 49: // '1'
-                Dd = 1;
+            case KEY_NUM1:
+                dogPos = 1;
                 break;
 
-            case 50: // '2'
-                Dd = 2;
+            case KEY_NUM2:
+                dogPos = 2;
                 break;
 
-            case 51: // '3'
-                Dd = 3;
+            case KEY_NUM3:
+                dogPos = 3;
                 break;
 
-            case 52: // '4'
-                Dd = 4;
+            case KEY_NUM4:
+                dogPos = 4;
                 break;
 
-            case 54: // '6'
-                Dd = 6;
+            case KEY_NUM6:
+                dogPos = 6;
                 break;
 
-            case 55: // '7'
-                Dd = 7;
+            case KEY_NUM7:
+                dogPos = 7;
                 break;
 
-            case 56: // '8'
-                Dd = 8;
+            case KEY_NUM8:
+                dogPos = 8;
                 break;
 
-            case 57: // '9'
-                Dd = 9;
+            case KEY_NUM9:
+                dogPos = 9;
                 break;
         }
         switch (key) {
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
-                bonusShown++;
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                pressCount++;
                 // Only the first press in a tick redraws; later presses still count and make
                 // checkClick fail.
-                if (bonusShown <= 1) {
-                    drawBool();
+                if (pressCount <= 1) {
+                    drawScene();
                     repaint();
                     serviceRepaints();
                 }
@@ -337,9 +339,9 @@ public final class DogMemoryCanvas extends LevelCanvas {
     }
 
     public final void prepareLevel() {
-        Blocks = null;
-        shdDWT = null;
-        Dog = null;
-        shdD = null;
+        wallImage = null;
+        mixImage = null;
+        dogImage = null;
+        shadowImage = null;
     }
 }

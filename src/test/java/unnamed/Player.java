@@ -95,7 +95,7 @@ final class Player {
         final int[] seq = (int[]) read(game, "seq");
         for (int i = 0; i < seq.length; i++) {
             final int index = i;
-            waitUntil("tick " + i, 10000, () -> readInt(game, "seqInd") == index && readInt(game, "bonusShown") == 0);
+            waitUntil("tick " + i, 10000, () -> readInt(game, "seqInd") == index && readInt(game, "pressCount") == 0);
             display().keyPressed('0' + seq[i]);
             waitUntil("the press", 10000, () -> readInt(game, "seqInd") != index || readInt(game, "state") != 2 || current() != game);
         }
