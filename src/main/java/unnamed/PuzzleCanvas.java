@@ -18,14 +18,14 @@ public final class PuzzleCanvas extends LevelCanvas {
             imgX,
             imgY,
             picIndex,
-            gridix,
-            ix,
-            num,
-            tick1,
+            gridSize,
+            answerTenths,
+            previewTenths,
+            targetCell,
             state;
 
-    private boolean fire1,
-            finished2;
+    private boolean confirmed,
+            roundOver;
 
     private Timer timer;
 
@@ -55,7 +55,7 @@ public final class PuzzleCanvas extends LevelCanvas {
 
         // whole picture
         if (state != 1) {
-            if (gridix == 3) {
+            if (gridSize == 3) {
                 drawImageClipped(images[picIndex],
                         1, 1,
                         1, 1,
@@ -73,36 +73,36 @@ public final class PuzzleCanvas extends LevelCanvas {
         // result
         if (state != 0) {
             // draw grid
-            if (gridix == 3) {
+            if (gridSize == 3) {
                 drawGrid();
             }
 
             drawImageClipped(images[picIndex],
                     x, y,
                     imgX, imgY,
-                    128 / gridix, 128 / gridix);
+                    128 / gridSize, 128 / gridSize);
 
             bufferGraphics.setColor(255, 255, 0);
 
-            if (x < 128 - 128 / gridix) {
-                bufferGraphics.drawLine(x + 128 / gridix + 1, y,
-                        x + 128 / gridix + 1, y + 128 / gridix);
+            if (x < 128 - 128 / gridSize) {
+                bufferGraphics.drawLine(x + 128 / gridSize + 1, y,
+                        x + 128 / gridSize + 1, y + 128 / gridSize);
             }
 
-            if (y < 128 - 128 / gridix) {
-                bufferGraphics.drawLine(x, y + 128 / gridix + 1,
-                        x + 128 / gridix, y + 128 / gridix + 1);
+            if (y < 128 - 128 / gridSize) {
+                bufferGraphics.drawLine(x, y + 128 / gridSize + 1,
+                        x + 128 / gridSize, y + 128 / gridSize + 1);
             }
 
             // left and top edges of the cursor
             if (x >= 0) {
                 bufferGraphics.drawLine(x - 1, y,
-                        x - 1, y + 128 / gridix);
+                        x - 1, y + 128 / gridSize);
             }
 
             if (y >= 0) {
                 bufferGraphics.drawLine(x, y - 1,
-                        x + 128 / gridix, y - 1);
+                        x + 128 / gridSize, y - 1);
             }
         }
 
@@ -128,10 +128,10 @@ public final class PuzzleCanvas extends LevelCanvas {
         bufferGraphics.setColor(200, 0, 0);
 
         if (state == 0) {
-            bufferGraphics.drawString(num/10 + "." + num%10, 128, 2,
+            bufferGraphics.drawString(previewTenths/10 + "." + previewTenths%10, 128, 2,
                     Graphics.RIGHT | Graphics.TOP);
         } else if (state == 1) {
-            bufferGraphics.drawString(ix/10 + "." + ix%10, 128, 2,
+            bufferGraphics.drawString(answerTenths/10 + "." + answerTenths%10, 128, 2,
                     Graphics.RIGHT | Graphics.TOP);
         }
     }
@@ -140,32 +140,32 @@ public final class PuzzleCanvas extends LevelCanvas {
         // level data
         picIndex = level % images.length;
         if (level == 1) {
-            ix = 150;
+            answerTenths = 150;
         } else if (level == 2) {
-            ix = 80;
+            answerTenths = 80;
         } else {
-            ix = 50 - (level - 3);
+            answerTenths = 50 - (level - 3);
 
-            if (ix < 20) {
-                ix = 20;
+            if (answerTenths < 20) {
+                answerTenths = 20;
             }
         }
-        num = 50;
+        previewTenths = 50;
 
-        gridix = 3 + ScreenFactory.randomBelow(2);
+        gridSize = 3 + ScreenFactory.randomBelow(2);
 
-        tick1 = ScreenFactory.randomBelow(gridix * gridix);
+        targetCell = ScreenFactory.randomBelow(gridSize * gridSize);
 
         // target cell in the image
-        if (gridix == 3) {
-            imgX = tick1 % 3 * 126 / gridix + 1;
-            imgY = tick1 / 3 * 126 / gridix + 1;
+        if (gridSize == 3) {
+            imgX = targetCell % 3 * 126 / gridSize + 1;
+            imgY = targetCell / 3 * 126 / gridSize + 1;
 
             x = 1;
             y = 1;
         } else {
-            imgX = tick1 % 4 * 128 / gridix;
-            imgY = tick1 / 4 * 128 / gridix;
+            imgX = targetCell % 4 * 128 / gridSize;
+            imgY = targetCell / 4 * 128 / gridSize;
 
             x = 0;
             y = 0;
@@ -180,7 +180,7 @@ public final class PuzzleCanvas extends LevelCanvas {
             resultShown = true;
         }
 
-        fire1 = false;
+        confirmed = false;
 
         startTimer();
 
@@ -189,7 +189,7 @@ public final class PuzzleCanvas extends LevelCanvas {
         repaint();
         serviceRepaints();
 
-        finished2 = false;
+        roundOver = false;
     }
 
     private void startGame() {
@@ -201,7 +201,6 @@ public final class PuzzleCanvas extends LevelCanvas {
     }
 
     private void startTimer() {
-        timer = null;
         timer = new Timer();
 
         TimerTask task = new TimerTask() {
@@ -214,25 +213,25 @@ public final class PuzzleCanvas extends LevelCanvas {
                     }
 
                     if (state == 1) {
-                        if (ix > 0 && !fire1) {
+                        if (answerTenths > 0 && !confirmed) {
                             redraw();
 
                             repaint();
                             serviceRepaints();
 
-                            --ix;
+                            --answerTenths;
                         } else {
                             own.cancel();
                             timer = null;
                         }
                     } else if (state == 0) {
-                        if (num > 0) {
+                        if (previewTenths > 0) {
                             redraw();
 
                             repaint();
                             serviceRepaints();
 
-                            --num;
+                            --previewTenths;
                         }
                     }
                 }
@@ -242,7 +241,7 @@ public final class PuzzleCanvas extends LevelCanvas {
         timer.scheduleAtFixedRate(task, 0, 100);
     }
 
-    private void nextLevel2() {
+    private void advanceLevel() {
         resultShown = false;
         showLoading();
 
@@ -277,7 +276,7 @@ public final class PuzzleCanvas extends LevelCanvas {
 
             switch (state) {
                 case 0:
-                    if (num <= 0) {
+                    if (previewTenths <= 0) {
                         state = 1;
                         resultShown = true;
 
@@ -289,11 +288,11 @@ public final class PuzzleCanvas extends LevelCanvas {
                     break;
 
                 case 1:
-                    if (!(ix <= 0 || fire1)) {
+                    if (!(answerTenths <= 0 || confirmed)) {
                         break;
                     }
 
-                    finished2 = true;
+                    roundOver = true;
 
                     if (timer != null) {
                         timer.cancel();
@@ -330,7 +329,7 @@ public final class PuzzleCanvas extends LevelCanvas {
             if (mode == 0) {
                 nextLevel();
             } else {
-                nextLevel2();
+                advanceLevel();
             }
         } else {
             // the user makes a mistake
@@ -349,7 +348,7 @@ public final class PuzzleCanvas extends LevelCanvas {
 
     public final void keyPressed(int i) {
         if (!finished && i == -6) {
-            if (!paused && running && !finished2) {
+            if (!paused && running && !roundOver) {
                 returnToMenu();
             }
             return;
@@ -371,43 +370,43 @@ public final class PuzzleCanvas extends LevelCanvas {
         }
 
         if (ready) {
-            if (ix <= 0) {
+            if (answerTenths <= 0) {
                 return;
             }
 
             switch (i) {
                 case Canvas.KEY_NUM4:
-                    x = x - 128 / gridix;
+                    x = x - 128 / gridSize;
                     if (x < 0) {
-                        x = x + 128 / gridix;
+                        x = x + 128 / gridSize;
                     }
                     break;
 
                 case Canvas.KEY_NUM5:
-                    if (ix > 0) {
+                    if (answerTenths > 0) {
                         resultShown = false;
-                        fire1 = true;
+                        confirmed = true;
                     }
                     break;
 
                 case Canvas.KEY_NUM6:
-                    x = x + 128 / gridix;
-                    if (x > 128 - 128 / gridix) {
-                        x = x - 128 / gridix;
+                    x = x + 128 / gridSize;
+                    if (x > 128 - 128 / gridSize) {
+                        x = x - 128 / gridSize;
                     }
                     break;
 
                 case Canvas.KEY_NUM8:
-                    y = y + 128 / gridix;
-                    if (y > 128 - 128 / gridix) {
-                        y = y - 128 / gridix;
+                    y = y + 128 / gridSize;
+                    if (y > 128 - 128 / gridSize) {
+                        y = y - 128 / gridSize;
                     }
                     break;
 
                 case Canvas.KEY_NUM2:
-                    y = y - 128 / gridix;
+                    y = y - 128 / gridSize;
                     if (y < 0) {
-                        y = y + 128 / gridix;
+                        y = y + 128 / gridSize;
                     }
                     break;
             }

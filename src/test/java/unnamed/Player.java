@@ -39,7 +39,7 @@ final class Player {
 
     static void jigsaw(final LevelCanvas game, boolean clear) throws Exception {
         waitUntil("the piece", 20000, () -> readInt(game, "state") == 1 && game.resultShown);
-        int step = 128 / readInt(game, "gridix");
+        int step = 128 / readInt(game, "gridSize");
         int dx = (readInt(game, "imgX") - readInt(game, "x")) / step;
         int dy = (readInt(game, "imgY") - readInt(game, "y")) / step;
         if (!clear && dx == 0 && dy == 0) press('6');
