@@ -19,7 +19,7 @@ final public class UploadStatusCanvas
 extends Canvas
 implements Runnable {
     private static Displayable instance;
-    private GameMenuCanvas resources;
+    private GameMenuCanvas menu;
     private Thread loaderThread;
     private String[] messageLines;
     private int uploadState;
@@ -28,7 +28,7 @@ implements Runnable {
     private UploadStatusCanvas(GameMenuCanvas menu) {
         this.setFullScreenMode(true);
         instance = this;
-        this.resources = menu;
+        this.menu = menu;
         this.uploadState = 0;
         this.loaded = false;
         // Paints state 0 synchronously so it is on screen before the loader thread starts.
@@ -74,10 +74,8 @@ implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Font
-        // size 8 is SIZE_SMALL.
-        g.drawImage(this.resources.buffer, 0, 0, 20);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.drawImage(this.menu.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(137, 110, 54);
         switch (this.uploadState) {
             case 0: {
@@ -99,11 +97,11 @@ implements Runnable {
         }
         // uploadState must be 0 to 3; any other value reuses the previous paint's lines.
         for (int i = 0; i < this.messageLines.length; ++i) {
-            g.drawString(this.messageLines[i], 88, 87 + i * 20, 17);
+            g.drawString(this.messageLines[i], 88, 87 + i * 20, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.uploadState != 0) {
-            g.drawString("", 0, 220, 36);
-            g.drawString("\u8fd4\u56de", 176, 220, 40);
+            g.drawString("", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("\u8fd4\u56de", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -111,70 +109,70 @@ implements Runnable {
         // Nine slots from gameData[37..45] follow; only the first menuLabels.length (7) are sent,
         // and the last two go as 0.
         String post = "34|3|";
-        for (int fi = 0; fi < 9; ++fi) {
-            if (fi < ScreenFactory.menuLabels.length) {
-                post = String.valueOf(post) + ServerClient.gameData[37 + fi] + "|";
+        for (int i = 0; i < 9; ++i) {
+            if (i < ScreenFactory.menuLabels.length) {
+                post = post + ServerClient.gameData[37 + i] + "|";
                 continue;
             }
-            post = String.valueOf(post) + "0|";
+            post = post + "0|";
         }
-        String pt4 = "";
-        String pt3 = "";
+        String part = "";
+        String hex = "";
         // The loops below stop on the values 3 and 10, not on positions. Entries before 3 form the
         // first segment, where an empty gameData[2] goes as "new". gameData[3] travels alone
         // between G^O^D markers, then 5 and 10..27 follow. Reordering entries moves fields between
         // segments, and removing a sentinel runs past the array.
-        int[] icl = new int[]{28, 29, 30, 31, 32, 0, 1, 2, 3, 5, 10, 11, 12, 13, 24, 25, 26, 27};
-        int sumpoint;
-        for (sumpoint = 0; icl[sumpoint] != 3; ++sumpoint) {
-            if (icl[sumpoint] == 2) {
-                if (ServerClient.gameData[icl[sumpoint]].equals("")) {
-                    post = String.valueOf(post) + "new|";
+        int[] slots = new int[]{28, 29, 30, 31, 32, 0, 1, 2, 3, 5, 10, 11, 12, 13, 24, 25, 26, 27};
+        int pos;
+        for (pos = 0; slots[pos] != 3; ++pos) {
+            if (slots[pos] == 2) {
+                if (ServerClient.gameData[slots[pos]].equals("")) {
+                    post = post + "new|";
                     continue;
                 }
-                post = String.valueOf(post) + ServerClient.gameData[icl[sumpoint]] + "|";
+                post = post + ServerClient.gameData[slots[pos]] + "|";
                 continue;
             }
-            post = String.valueOf(post) + ServerClient.gameData[icl[sumpoint]] + "|";
+            post = post + ServerClient.gameData[slots[pos]] + "|";
         }
         post = FormBase.invertBits(post);
-        String pt5 = ServerClient.gameData[3];
-        pt4 = "";
+        String text = ServerClient.gameData[3];
+        part = "";
         try {
-            for (int fi = 0; fi < pt5.length(); ++fi) {
-                String st;
-                char ch = pt5.charAt(fi);
+            for (int i = 0; i < text.length(); ++i) {
+                String letter;
+                char ch = text.charAt(i);
                 // Digits and cased letters pass through. Any other character, such as a space or a
                 // CJK character, becomes toHex of its UTF-8 bytes (1 byte for a space, 3 for most
                 // CJK).
                 if (!Character.isDigit(ch) && !Character.isLowerCase(ch) && !Character.isUpperCase(ch)) {
-                    st = String.valueOf(ch);
-                    byte[] bt = st.getBytes("UTF-8");
-                    pt3 = FormBase.toHex(bt);
-                    pt4 = String.valueOf(pt4) + pt3;
+                    letter = String.valueOf(ch);
+                    byte[] utf8 = letter.getBytes("UTF-8");
+                    hex = FormBase.toHex(utf8);
+                    part = part + hex;
                     continue;
                 }
-                pt4 = String.valueOf(pt4) + ch;
+                part = part + ch;
             }
         }
         catch (Exception exception) {
             // empty catch block
         }
-        post = String.valueOf(post) + "G^O^D" + pt4 + "G^O^D";
-        pt4 = "";
-        int nextid = sumpoint + 1;
-        while (icl[nextid] != 10) {
-            pt4 = String.valueOf(pt4) + "|" + ServerClient.gameData[icl[nextid]];
-            ++nextid;
+        post = post + "G^O^D" + part + "G^O^D";
+        part = "";
+        int next = pos + 1;
+        while (slots[next] != 10) {
+            part = part + "|" + ServerClient.gameData[slots[next]];
+            ++next;
         }
-        pt5 = String.valueOf(pt4) + "|" + "4.3.13";
-        while (nextid < icl.length) {
-            pt5 = String.valueOf(pt5) + "|" + ServerClient.gameData[icl[nextid]];
-            ++nextid;
+        text = part + "|" + "4.3.13";
+        while (next < slots.length) {
+            text = text + "|" + ServerClient.gameData[slots[next]];
+            ++next;
         }
         // The trailing '$' is the same terminator parseResponse expects in the reply.
-        String stats = FormBase.invertBits(String.valueOf(pt5) + "$");
-        post = "param=" + String.valueOf(post) + stats;
+        String stats = FormBase.invertBits(text + "$");
+        post = "param=" + post + stats;
         return ServerClient.request(post);
     }
 
@@ -184,7 +182,7 @@ implements Runnable {
         }
         if (key == -7) {
             this.releaseResources();
-            QDogMIDlet.setScreen(this.resources);
+            QDogMIDlet.setScreen(this.menu);
         }
     }
 
@@ -201,39 +199,39 @@ implements Runnable {
      */
     private static int parseResponse(InputStream stream) throws Exception {
         String word = "";
-        int readint = stream.read();
-        int points_i = 0;
-        int[] icl;
-        int points_i_max = (icl = new int[]{2, 6, 7, 8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 33, 34, 35, 36}).length;
-        String[] points = new String[points_i_max];
-        if (readint != 124) {
+        int c = stream.read();
+        int count = 0;
+        int[] slots;
+        int fieldCount = (slots = new int[]{2, 6, 7, 8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 33, 34, 35, 36}).length;
+        String[] fields = new String[fieldCount];
+        if (c != '|') {
             return 1;
         }
-        while ((readint = stream.read()) != -1) {
-            if (readint == 36) {
-                points[points_i] = word;
+        while ((c = stream.read()) != -1) {
+            if (c == '$') {
+                fields[count] = word;
                 break;
             }
-            if (readint == 94) {
-                points[points_i] = word;
+            if (c == '^') {
+                fields[count] = word;
                 word = "";
-                if (++points_i != points_i_max) continue;
+                if (++count != fieldCount) continue;
                 break;
             }
-            word = String.valueOf(word) + (char)readint;
+            word = word + (char)c;
         }
         // A reply that ended before its last field changes nothing.
-        if (points[points_i_max - 1] == null) {
+        if (fields[fieldCount - 1] == null) {
             return 1;
         }
         // The last four fields (gameData[33..36]) are added, not replaced: a stored "5" plus a
         // received "3" gives "8".
-        for (int i = 0; i < points.length; ++i) {
-            if (i >= points.length - 4) {
-                ServerClient.gameData[icl[i]] = String.valueOf(Integer.parseInt(ServerClient.gameData[icl[i]]) + Integer.parseInt(points[i]));
+        for (int i = 0; i < fields.length; ++i) {
+            if (i >= fields.length - 4) {
+                ServerClient.gameData[slots[i]] = String.valueOf(Integer.parseInt(ServerClient.gameData[slots[i]]) + Integer.parseInt(fields[i]));
                 continue;
             }
-            ServerClient.gameData[icl[i]] = points[i];
+            ServerClient.gameData[slots[i]] = fields[i];
         }
         // These counters are also sent in the upload; after a success the next upload sends them
         // as 0.
