@@ -56,7 +56,7 @@ public final class BowlGameScreen extends LevelCanvas {
 
    }
 
-   private void applyResults() {
+   private void drawTimeLeft() {
       this.bufferGraphics.setColor(0, 130, 252);
       // Anchor 24 is TOP | RIGHT, so the seconds sit against the right edge at x 128.
       this.bufferGraphics.drawString(this.timeLeft + "\"", 128, 0, 24);
@@ -147,7 +147,7 @@ public final class BowlGameScreen extends LevelCanvas {
       // The meter grows upward and always ends at y 103, the bottom of the bowl image; fillHeight
       // 13 covers rows 90 to 102.
       this.drawImageClipped(bowlImage, 96, 103 - this.fillHeight, 91, 65 - this.fillHeight, 24, this.fillHeight);
-      this.applyResults();
+      this.drawTimeLeft();
    }
 
    private void resetGame() {
@@ -188,12 +188,12 @@ public final class BowlGameScreen extends LevelCanvas {
          public final void run() {
             // The task can still fire after the field is cleared. Ticks while paused are skipped,
             // not counted.
-            if (BowlGameScreen.getTimer(BowlGameScreen.this) != null) {
-               if (BowlGameScreen.getTimeLeft(BowlGameScreen.this) <= 0) {
-                  BowlGameScreen.getTimer(BowlGameScreen.this).cancel();
-                  BowlGameScreen.setTimer(BowlGameScreen.this, (Timer)null);
-               } else if (!isPaused(BowlGameScreen.this)) {
-                  BowlGameScreen.setTimeLeft(BowlGameScreen.this, BowlGameScreen.getTimeLeft(BowlGameScreen.this) - 1);
+            if (countdownTimer != null) {
+               if (timeLeft <= 0) {
+                  countdownTimer.cancel();
+                  countdownTimer = null;
+               } else if (!paused) {
+                  timeLeft--;
                }
             }
 
@@ -443,25 +443,5 @@ public final class BowlGameScreen extends LevelCanvas {
       this.bgImage = null;
       this.bowlImage = null;
       this.waterImage = null;
-   }
-
-   public static Timer getTimer(BowlGameScreen screen) {
-      return screen.countdownTimer;
-   }
-
-   public static int getTimeLeft(BowlGameScreen screen) {
-      return screen.timeLeft;
-   }
-
-   public static void setTimer(BowlGameScreen screen, Timer timer) {
-      screen.countdownTimer = timer;
-   }
-
-   public static boolean isPaused(BowlGameScreen screen) {
-      return screen.paused;
-   }
-
-   public static void setTimeLeft(BowlGameScreen screen, int timeLeft) {
-      screen.timeLeft = timeLeft;
    }
 }

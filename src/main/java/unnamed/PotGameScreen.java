@@ -53,7 +53,7 @@ extends LevelCanvas {
         }
     }
 
-    private void applyResults() {
+    private void drawTimeLeft() {
         super.bufferGraphics.setColor(255, 255, 255);
         super.bufferGraphics.fillRect(85, 0, 35, 17);
         super.bufferGraphics.setFont(Font.getFont(0, 0, 8));
@@ -127,7 +127,7 @@ extends LevelCanvas {
         this.selectedZone = 0;
         this.throwing = false;
         this.drawScene();
-        this.applyResults();
+        this.drawTimeLeft();
         this.repaint();
         this.serviceRepaints();
         // Number keys are accepted only after this frame is painted. The timer starts last, so the
@@ -197,22 +197,22 @@ extends LevelCanvas {
 
             public final void run() {
                 // While paused the tick does nothing, so the clock stops.
-                if (PotGameScreen.isOver(PotGameScreen.this)) {
+                if (paused) {
                     return;
                 }
                 // A time-out or a chosen zone ends the countdown and starts the sweep. On a
                 // time-out selectedZone is still 0, which never matches a target of 1 to 9, so the
                 // turn fails.
-                if (PotGameScreen.getRemaining(PotGameScreen.this) <= 0 || PotGameScreen.getSelectedZone(PotGameScreen.this) != 0) {
-                    PotGameScreen.setReady(PotGameScreen.this, false);
-                    PotGameScreen.setThrowing(PotGameScreen.this, true);
-                    PotGameScreen.getTimer(PotGameScreen.this).cancel();
-                    PotGameScreen.setTimer(PotGameScreen.this, null);
+                if (remainingTenths <= 0 || selectedZone != 0) {
+                    resultShown = false;
+                    throwing = true;
+                    timer.cancel();
+                    timer = null;
                     return;
                 }
-                PotGameScreen.drawTimer(PotGameScreen.this);
-                PotGameScreen.this.repaint(85, 23, 35, 17);
-                PotGameScreen.setRemaining(PotGameScreen.this, PotGameScreen.getRemaining(PotGameScreen.this) - 1);
+                drawTimeLeft();
+                repaint(85, 23, 35, 17);
+                remainingTenths--;
             }
         };
         // Runs every 100 ms from now: one tick per tenth.
@@ -368,45 +368,5 @@ extends LevelCanvas {
     public final void prepareLevel() {
         this.potImage = null;
         this.flowerImage = null;
-    }
-
-    /**
-     * These static accessors let the anonymous TimerTask reach private fields; setReady writes
-     * resultShown.
-     */
-    public static boolean isOver(PotGameScreen screen) {
-        return screen.paused;
-    }
-
-    public static int getRemaining(PotGameScreen screen) {
-        return screen.remainingTenths;
-    }
-
-    public static int getSelectedZone(PotGameScreen screen) {
-        return screen.selectedZone;
-    }
-
-    public static void setReady(PotGameScreen screen, boolean value) {
-        screen.resultShown = value;
-    }
-
-    public static void setThrowing(PotGameScreen screen, boolean value) {
-        screen.throwing = value;
-    }
-
-    public static Timer getTimer(PotGameScreen screen) {
-        return screen.timer;
-    }
-
-    public static void setTimer(PotGameScreen screen, Timer timer) {
-        screen.timer = timer;
-    }
-
-    public static void drawTimer(PotGameScreen screen) {
-        screen.applyResults();
-    }
-
-    public static void setRemaining(PotGameScreen screen, int value) {
-        screen.remainingTenths = value;
     }
 }

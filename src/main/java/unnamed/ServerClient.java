@@ -44,8 +44,8 @@ public final class ServerClient implements Runnable {
         t = new Timer();
         TimerTask timerTask = new TimerTask() {
             public final void run() {
-                if (ServerClient.getTimer() != null)
-                    ServerClient.setProgress(ServerClient.getProgress() + 1);
+                if (t != null)
+                    progress++;
             }
         };
         t.scheduleAtFixedRate(timerTask, 0L, 1000L);
@@ -256,18 +256,6 @@ public final class ServerClient implements Runnable {
             "0", "0", "0", "0", "0", "0", "0", "0", "0", "0",
             "0", "0", "0", "0"
         });
-    }
-
-    public static Timer getTimer() {
-        return t;
-    }
-
-    public static int getProgress() {
-        return progress;
-    }
-
-    public static void setProgress(int i) {
-        progress = i;
     }
 
     private static ServerClient s;
