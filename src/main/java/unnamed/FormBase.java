@@ -17,8 +17,8 @@ public abstract class FormBase extends Form
     public FormBase(String title) {
         super(title);
         busy = false;
-        submitCommand = new Command("\u63D0\u4EA4", 1, 1);
-        backCommand = new Command("\u8FD4\u56DE", 2, 1);
+        submitCommand = new Command("\u63D0\u4EA4", Command.SCREEN, 1);
+        backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
         addCommand(submitCommand);
         addCommand(backCommand);
         setCommandListener(this);

@@ -40,8 +40,7 @@ public final class GemShopCanvas extends Canvas {
         isActionSelectOpen = false;
         alert = new Alert("\u4F7F\u7528\u5B9D\u77F3");
         alert.setType(AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         drawButtons();
         repaint();
     }
@@ -58,16 +57,16 @@ public final class GemShopCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         // The owner's buffer holds the background drawn by drawButtons.
-        g.drawImage(owner.buffer, 0, 0, 20);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.drawImage(owner.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(137, 110, 54);
         for (int i = 0; i < gemNames.length; i++)
-            g.drawString((new StringBuffer(String.valueOf(gemNames[i]))).append(ServerClient.gameData[33 + i]).toString(), 59, 49 + i * 20, 20);
+            g.drawString(gemNames[i] + ServerClient.gameData[33 + i], 59, 49 + i * 20, Graphics.TOP | Graphics.LEFT);
 
-        // Anchor 24 is TOP|RIGHT, so the arrow ends at x 50, just left of the text.
-        g.drawImage(owner.menuArrow, 50, 50 + selectedGem * 20, 24);
+        // The arrow ends at x 50, just left of the text.
+        g.drawImage(owner.menuArrow, 50, 50 + selectedGem * 20, Graphics.TOP | Graphics.RIGHT);
         if (isActionSelectOpen) {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0);
             // A black rectangle offset by 5 px acts as the popup's shadow.
             g.fillRect(29, 88, 127, 59);
@@ -75,20 +74,20 @@ public final class GemShopCanvas extends Canvas {
             g.fillRect(24, 83, 127, 59);
             g.setColor(0);
             for (int i = 0; i < actionNames.length; i++)
-                g.drawString(actionNames[i], 88, 92 + i * 24, 17);
+                g.drawString(actionNames[i], 88, 92 + i * 24, Graphics.TOP | Graphics.HCENTER);
 
-            g.drawImage(owner.menuArrow, 50, 94 + selectedAction * 24, 20);
+            g.drawImage(owner.menuArrow, 50, 94 + selectedAction * 24, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawButtons() {
         // Draws into the owner's buffer, not the screen; paint copies the buffer.
-        owner.bufferGraphics.drawImage(owner.menuBackground, 88, 110, 3);
-        owner.bufferGraphics.drawImage(diamondImage, 45, 144, 20);
-        owner.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+        owner.bufferGraphics.drawImage(owner.menuBackground, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+        owner.bufferGraphics.drawImage(diamondImage, 45, 144, Graphics.TOP | Graphics.LEFT);
+        owner.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         owner.bufferGraphics.setColor(137, 110, 54);
-        owner.bufferGraphics.drawString("\u786E\u5B9A", 0, 220, 36);
-        owner.bufferGraphics.drawString("\u8FD4\u56DE", 176, 220, 40);
+        owner.bufferGraphics.drawString("\u786E\u5B9A", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        owner.bufferGraphics.drawString("\u8FD4\u56DE", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void keyPressed(int key) {
@@ -127,25 +126,25 @@ public final class GemShopCanvas extends Canvas {
                     ServerClient.gameData[33 + selectedGem] = String.valueOf(Integer.parseInt(ServerClient.gameData[33 + selectedGem]) - 1);
                     String s = "";
                     switch (selectedGem) {
-                        case 0: // '\0'
+                        case 0:
                             ServerClient.gameData[6] = String.valueOf(Integer.parseInt(ServerClient.gameData[6]) + 10);
                             ServerClient.gameData[24] = String.valueOf(Integer.parseInt(ServerClient.gameData[24]) + 10);
                             s = "\u529B\u91CF";
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             ServerClient.gameData[7] = String.valueOf(Integer.parseInt(ServerClient.gameData[7]) + 10);
                             ServerClient.gameData[25] = String.valueOf(Integer.parseInt(ServerClient.gameData[25]) + 10);
                             s = "\u654F\u6377";
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             ServerClient.gameData[8] = String.valueOf(Integer.parseInt(ServerClient.gameData[8]) + 10);
                             ServerClient.gameData[26] = String.valueOf(Integer.parseInt(ServerClient.gameData[26]) + 10);
                             s = "\u667A\u529B";
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             ServerClient.gameData[9] = String.valueOf(Integer.parseInt(ServerClient.gameData[9]) + 10);
                             ServerClient.gameData[27] = String.valueOf(Integer.parseInt(ServerClient.gameData[27]) + 10);
                             s = "\u4F53\u8D28";
@@ -154,7 +153,7 @@ public final class GemShopCanvas extends Canvas {
                     drawButtons();
                     repaint();
                     serviceRepaints();
-                    alert.setString((new StringBuffer("\u7075\u5149\u4E00\u95EA\uFF0CQ\u72D7\u7684  ")).append(s).append("  \u589E\u52A0\u4E86\uFF01").toString());
+                    alert.setString("\u7075\u5149\u4E00\u95EA\uFF0CQ\u72D7\u7684  " + s + "  \u589E\u52A0\u4E86\uFF01");
                     QDogMIDlet.setScreen(alert);
                     // Persists the change by overwriting existing records.
                     ServerClient.saveAll();

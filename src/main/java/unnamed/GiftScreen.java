@@ -25,13 +25,11 @@ public final class GiftScreen extends FormBase implements Runnable {
       this.gemIndex = gemIndex;
       this.alert = new Alert("返回结果");
       this.alert.setType(AlertType.INFO);
-      // A timeout of -2 is Alert.FOREVER, so each result message stays until the user dismisses
-      // it.
-      this.alert.setTimeout(-2);
-      // Constraint 2 is NUMERIC, which still accepts a minus sign. The size limits keep the ID to
-      // 10 digits and the count to 3, so a count is at most 999.
-      this.idField = new TextField("请输入对方ID", "", 10, 2);
-      this.countField = new TextField("请输入赠送数量", "", 3, 2);
+      this.alert.setTimeout(Alert.FOREVER);
+      // NUMERIC still accepts a minus sign. The size limits keep the ID to 10 digits and the count
+      // to 3, so a count is at most 999.
+      this.idField = new TextField("请输入对方ID", "", 10, TextField.NUMERIC);
+      this.countField = new TextField("请输入赠送数量", "", 3, TextField.NUMERIC);
       this.append(this.idField);
       this.append(this.countField);
    }
@@ -87,7 +85,7 @@ public final class GiftScreen extends FormBase implements Runnable {
          QDogMIDlet.setScreen(this.previousScreen);
       } else if (command == this.submitCommand) {
          // Reject decimal points, minus signs and empty input
-         if (this.idField.getString().indexOf(46) != -1 || this.idField.getString().indexOf(45) != -1 || this.countField.getString().indexOf(46) != -1 || this.countField.getString().indexOf(45) != -1 || this.idField.getString().length() == 0 || this.countField.getString().length() == 0) {
+         if (this.idField.getString().indexOf('.') != -1 || this.idField.getString().indexOf('-') != -1 || this.countField.getString().indexOf('.') != -1 || this.countField.getString().indexOf('-') != -1 || this.idField.getString().length() == 0 || this.countField.getString().length() == 0) {
             this.alert.setString("输入的ID或数量中含非法字符");
             QDogMIDlet.setScreen(this.alert);
             return;
@@ -123,11 +121,11 @@ public final class GiftScreen extends FormBase implements Runnable {
 
    // A leading '|' means success; otherwise a second byte of '1' means the recipient does not exist
    private static int parseResponse(InputStream stream) throws Exception {
-      if (stream.read() == 124) {
+      if (stream.read() == '|') {
          return 0;
       } else {
          // Any other second byte, including end of stream, counts as a connection error.
-         return stream.read() == 49 ? 1 : 2;
+         return stream.read() == '1' ? 1 : 2;
       }
    }
 

@@ -56,8 +56,7 @@ public final class MailComposeForm extends FormBase {
 		{
 			super.alert=new Alert("发送邮件");
 			alert.setType(AlertType.INFO);
-			// -2 is Alert.FOREVER, so the alert stays until dismissed.
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			
 			if ( isValidName(recipientField.getString()) 
 			&& isValidName(contentField.getString()) )
@@ -96,14 +95,14 @@ public final class MailComposeForm extends FormBase {
 				InputStream is = ServerClient.request( request="param="+ token + "S^O^P" + content + "$" );
 				try 
 				{
-					// Each read consumes one byte. A first byte of '|' (124) means sent. Otherwise
-					// the next byte is checked for '1' (49).
-					if (is.read() == 124) 
+					// Each read consumes one byte. A first byte of '|' means sent. Otherwise the
+					// next byte is checked for '1'.
+					if (is.read() == '|') 
 					{
 						alert.setString("邮件发送成功");
 						QDogMIDlet.setScreen(alert);
 					} 
-					else if (is.read() == 49) {
+					else if (is.read() == '1') {
 						alert.setString("邮件发送失败,对方用户ID不存在");
 						QDogMIDlet.setScreen(alert);
 					} else
