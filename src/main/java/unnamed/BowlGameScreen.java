@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BowlGameScreen extends LevelCanvas {
@@ -58,8 +59,8 @@ public final class BowlGameScreen extends LevelCanvas {
 
    private void drawTimeLeft() {
       this.bufferGraphics.setColor(0, 130, 252);
-      // Anchor 24 is TOP | RIGHT, so the seconds sit against the right edge at x 128.
-      this.bufferGraphics.drawString(this.timeLeft + "\"", 128, 0, 24);
+      // The seconds sit against the right edge at x 128.
+      this.bufferGraphics.drawString(this.timeLeft + "\"", 128, 0, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawScene() {
@@ -384,7 +385,7 @@ public final class BowlGameScreen extends LevelCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      if (keyCode != 42 && keyCode != 35) {
+      if (keyCode != KEY_STAR && keyCode != KEY_POUND) {
          if (!this.finished && keyCode == -6) {
             if (!this.paused && this.running) {
                this.returnToMenu();
@@ -396,8 +397,7 @@ public final class BowlGameScreen extends LevelCanvas {
             if (keyCode == -7) {
                this.quitGame();
             } else {
-               // Game action 8 is FIRE.
-               if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
+               if (keyCode == -6 || this.getGameAction(keyCode) == FIRE) {
                   this.startLevel();
                }
 
@@ -407,32 +407,32 @@ public final class BowlGameScreen extends LevelCanvas {
          } else {
             // Number keys pick the shaking direction
             switch(keyCode) {
-            case 49:
+            case KEY_NUM1:
                this.aimChoice = 1;
                return;
-            case 50:
+            case KEY_NUM2:
                this.aimChoice = 2;
                return;
-            case 51:
+            case KEY_NUM3:
                this.aimChoice = 3;
                return;
-            case 52:
+            case KEY_NUM4:
                this.aimChoice = 4;
                return;
             // Key 5 leaves the direction unchanged.
-            case 53:
+            case KEY_NUM5:
             default:
                return;
-            case 54:
+            case KEY_NUM6:
                this.aimChoice = 6;
                return;
-            case 55:
+            case KEY_NUM7:
                this.aimChoice = 7;
                return;
-            case 56:
+            case KEY_NUM8:
                this.aimChoice = 8;
                return;
-            case 57:
+            case KEY_NUM9:
                this.aimChoice = 9;
             }
          }

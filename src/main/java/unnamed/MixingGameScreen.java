@@ -352,7 +352,7 @@ public final class MixingGameScreen extends LevelCanvas {
          } else if(this.ready) {
             // Key 5 stops the pour. It only arrives while resultShown is on, which happens only
             // after the scroll ends in state 2.
-            if(keyCode == 53) {
+            if(keyCode == KEY_NUM5) {
                this.state = 3;
                this.resultShown = false;
             }

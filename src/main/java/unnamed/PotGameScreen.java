@@ -5,6 +5,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -56,10 +57,10 @@ extends LevelCanvas {
     private void drawTimeLeft() {
         super.bufferGraphics.setColor(255, 255, 255);
         super.bufferGraphics.fillRect(85, 0, 35, 17);
-        super.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+        super.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         super.bufferGraphics.setColor(0);
-        // Tenths are shown as seconds, so 37 becomes "3.7". Anchor 24 is TOP|RIGHT at x 128.
-        super.bufferGraphics.drawString("\u5269\u4f59: " + this.remainingTenths / 10 + "." + this.remainingTenths % 10 + "\u79d2", 128, 2, 24);
+        // Tenths are shown as seconds, so 37 becomes "3.7", right-aligned at x 128.
+        super.bufferGraphics.drawString("\u5269\u4f59: " + this.remainingTenths / 10 + "." + this.remainingTenths % 10 + "\u79d2", 128, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -283,7 +284,7 @@ extends LevelCanvas {
 
     public final void keyPressed(int key) {
         // The '*', '#' and '0' keys are ignored.
-        if (key == 42 || key == 35 || key == 48) {
+        if (key == KEY_STAR || key == KEY_POUND || key == KEY_NUM0) {
             return;
         }
         if (!super.finished && key == -6) {
@@ -301,7 +302,7 @@ extends LevelCanvas {
         if (super.finished) {
             if (key == -7) {
                 super.quitGame();
-            } else if (key == -6 || super.getGameAction(key) == 8) {
+            } else if (key == -6 || super.getGameAction(key) == FIRE) {
                 super.startLevel();
             }
             return;
@@ -312,53 +313,53 @@ extends LevelCanvas {
         // Keys '1' to '9' fall through to one case. Setting throwing here starts the sweep at
         // once, and the next timer tick stops itself because selectedZone is no longer 0.
         switch (key) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
                 super.resultShown = false;
                 this.throwing = true;
             }
         }
         switch (key) {
-            case 49: {
+            case KEY_NUM1: {
                 this.selectedZone = 1;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.selectedZone = 2;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.selectedZone = 3;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.selectedZone = 4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.selectedZone = 5;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.selectedZone = 6;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.selectedZone = 7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.selectedZone = 8;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.selectedZone = 9;
                 break;
             }

@@ -95,9 +95,9 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       this.bufferGraphics.setColor(200, 0, 0);
       if(this.phase == 0) {
          // countdown is in tenths, so 50 shows "5.0" and 37 shows "3.7".
-         this.bufferGraphics.drawString((new StringBuffer()).append(this.countdown / 10).append(".").append(this.countdown % 10).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
+         this.bufferGraphics.drawString(this.countdown / 10 + "." + this.countdown % 10, 128, 2, Graphics.TOP|Graphics.RIGHT);
       } else if(this.phase == 1) {
-         this.bufferGraphics.drawString((new StringBuffer()).append(this.elapsedSeconds).toString(), 128, 2, Graphics.TOP|Graphics.RIGHT);
+         this.bufferGraphics.drawString(String.valueOf(this.elapsedSeconds), 128, 2, Graphics.TOP|Graphics.RIGHT);
       }
 
    }
@@ -195,7 +195,6 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
     * pausing freezes the preview.
     */
    private void startCountdown() {
-      this.countdownTimer = null;
       this.countdownTimer = new Timer();
       TimerTask task = new TimerTask() {
          public final void run() {
@@ -234,7 +233,6 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
          this.countdownTimer = null;
       }
 
-      this.clockTimer = null;
       this.clockTimer = new Timer();
       TimerTask task = new TimerTask() {
          public final void run() {
@@ -263,7 +261,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       this.showLoading();
       int score;
       // In bonus mode levels count from 25, so level 25 scores as 1.
-      if(((LevelCanvas)this).bonusMode) {
+      if(this.bonusMode) {
          score = this.level - 25 + 1;
       } else {
          score = this.level;
@@ -272,12 +270,12 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
       // Level 7 gives 49/10 + 10 = 14 points. The running total in slotScores[3] is capped at 300
       // and copied to slotScores[4], so 290 + 14 becomes 300.
       score = score * score / 10 + 10;
-      if(score + ((LevelCanvas)this).slotScores[3] < 300) {
-         ((LevelCanvas)this).slotScores[3] += score;
-         ((LevelCanvas)this).slotScores[4] = ((LevelCanvas)this).slotScores[3];
+      if(score + this.slotScores[3] < 300) {
+         this.slotScores[3] += score;
+         this.slotScores[4] = this.slotScores[3];
       } else {
-         ((LevelCanvas)this).slotScores[3] = 300;
-         ((LevelCanvas)this).slotScores[4] = ((LevelCanvas)this).slotScores[3];
+         this.slotScores[3] = 300;
+         this.slotScores[4] = this.slotScores[3];
       }
 
       ++this.level;
@@ -365,7 +363,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
                // the gap to the left, and 8 moves the piece above the gap down. Moves blocked by
                // the edge are ignored.
                switch(keyCode) {
-               case 52:
+               case KEY_NUM4:
                   if(this.emptyIndex % 4 != 3) {
                      this.swapTemp = this.tiles[this.emptyIndex];
                      this.tiles[this.emptyIndex] = this.tiles[this.emptyIndex + 1];
@@ -373,7 +371,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
                      ++this.emptyIndex;
                   }
                   break;
-               case 54:
+               case KEY_NUM6:
                   if(this.emptyIndex % 4 != 0) {
                      this.swapTemp = this.tiles[this.emptyIndex];
                      this.tiles[this.emptyIndex] = this.tiles[this.emptyIndex - 1];
@@ -381,7 +379,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
                      --this.emptyIndex;
                   }
                   break;
-               case 56:
+               case KEY_NUM8:
                   if(this.emptyIndex - 4 >= 0) {
                      this.swapTemp = this.tiles[this.emptyIndex];
                      this.tiles[this.emptyIndex] = this.tiles[this.emptyIndex - 4];
@@ -389,7 +387,7 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
                      this.emptyIndex -= 4;
                   }
                   break;
-               case 50:
+               case KEY_NUM2:
                   if(this.emptyIndex + 4 < 16) {
                      this.swapTemp = this.tiles[this.emptyIndex];
                      this.tiles[this.emptyIndex] = this.tiles[this.emptyIndex + 4];
@@ -401,10 +399,10 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
                // Any move key redraws, even a blocked one. A solved board always has the blank in
                // the last cell, so the full check runs only then.
                switch(keyCode) {
-               case 50:
-               case 52:
-               case 54:
-               case 56:
+               case KEY_NUM2:
+               case KEY_NUM4:
+               case KEY_NUM6:
+               case KEY_NUM8:
                   this.drawBoard();
                   this.repaint();
                   this.serviceRepaints();
