@@ -22,7 +22,7 @@ public final class NameInputScreen extends FormBase {
    private NameInputScreen(GameMenuCanvas owner) {
       super("更改名字");
       screen = this;
-      ((FormBase)this).owner = owner;
+      this.owner = owner;
       // The entry accepts at most 10 characters of any kind.
       this.nameField = new TextField("请输入新名字", "", 10, TextField.ANY);
       this.append(this.nameField);
@@ -32,23 +32,23 @@ public final class NameInputScreen extends FormBase {
       // The confirmation alert's end, by its timeout or its OK, leaves the form as 返回 does.
       if(command == this.backCommand || command == Alert.DISMISS_COMMAND) {
          this.clearReferences();
-         QDogMIDlet.setScreen(((FormBase)this).owner);
+         QDogMIDlet.setScreen(this.owner);
       } else if(command == this.submitCommand) {
-         ((FormBase)this).alert = new Alert("返回结果");
-         ((FormBase)this).alert.setType(AlertType.INFO);
-         ((FormBase)this).alert.setTimeout(Alert.FOREVER);
+         this.alert = new Alert("返回结果");
+         this.alert.setType(AlertType.INFO);
+         this.alert.setTimeout(Alert.FOREVER);
          // An accepted name is stored and confirmed for 2 s, then the owner screen returns. A
          // rejected name shows an alert that stays until dismissed, and the form keeps its text.
          if(isValidName(this.nameField.getString())) {
             if(saveName(this.nameField.getString())) {
-               ((FormBase)this).alert.setString("小狗的名字已经成功更改！");
-               ((FormBase)this).alert.setTimeout(2000);
-               ((FormBase)this).alert.setCommandListener(this);
-               QDogMIDlet.setScreen(((FormBase)this).alert);
+               this.alert.setString("小狗的名字已经成功更改！");
+               this.alert.setTimeout(2000);
+               this.alert.setCommandListener(this);
+               QDogMIDlet.setScreen(this.alert);
             }
          } else {
-            ((FormBase)this).alert.setString("输入名称含非法字符");
-            QDogMIDlet.setScreen(((FormBase)this).alert);
+            this.alert.setString("输入名称含非法字符");
+            QDogMIDlet.setScreen(this.alert);
          }
       }
 
@@ -69,8 +69,8 @@ public final class NameInputScreen extends FormBase {
       this.submitCommand = null;
       this.backCommand = null;
       this.nameField = null;
-      ((FormBase)this).alert = null;
-      ((FormBase)this).worker = null;
+      this.alert = null;
+      this.worker = null;
       screen = null;
       System.gc();
    }

@@ -20,11 +20,11 @@ public final class ServerClient implements Runnable {
             // Index 0 posts to the gateway address with X-Online-Host naming the real host, and
             // index 1 connects directly.
             switch (serverIndex) {
-                case 0: // '\0'
+                case 0:
                     ret = postToLocalServer(page);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     ret = postToServer(page);
                     break;
             }
@@ -108,8 +108,8 @@ public final class ServerClient implements Runnable {
     }
 
     private static InputStream postToLocalServer(String page2) throws Exception {
-        // Mode 3 is READ_WRITE, and true asks for timeout exceptions.
-        HttpConnection c = (HttpConnection) Connector.open("http://10.0.0.172:80/gamemobile/usermobile11.aspx", 3, true);
+        // true asks for timeout exceptions.
+        HttpConnection c = (HttpConnection) Connector.open("http://10.0.0.172:80/gamemobile/usermobile11.aspx", Connector.READ_WRITE, true);
         try {
             c.setRequestMethod("POST");
             c.setRequestProperty("X-Online-Host", "www.game-server.example");
@@ -134,7 +134,7 @@ public final class ServerClient implements Runnable {
     }
 
     private static InputStream postToServer(String page2) throws Exception {
-        HttpConnection c = (HttpConnection) Connector.open("http://www.game-server.example/gamemobile/usermobile11.aspx", 3);
+        HttpConnection c = (HttpConnection) Connector.open("http://www.game-server.example/gamemobile/usermobile11.aspx", Connector.READ_WRITE);
         try {
             c.setRequestMethod("POST");
             c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -272,10 +272,7 @@ public final class ServerClient implements Runnable {
     private static int serverIndex;
 
     static {
-        String[] codes = {"0", "1", "2"};
         defaultKeys = new String[]{"3", "4"};
-        String[] codePair = {"5", "6"};
-        String[] lastCodePair = {"7", "8"};
         serverIndex = 0;
     }
 
