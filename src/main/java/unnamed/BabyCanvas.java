@@ -34,7 +34,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
         selectedIndex = 0;
         done=false;
         state = 0;
-        darw();
+        draw();
         repaint();
     	t = new Thread(this);
     	t.start();
@@ -48,7 +48,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
     public void run() {
         InputStream is = null;
     	try {
-    		t.sleep(80);
+    		Thread.sleep(80);
     		if(state==0&&ServerClient.gameData[2].equals("")){
                 state=1;
             }else{
@@ -64,7 +64,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
     	}finally {
             ServerClient.closeStream(is);
         }
-    	darw();
+    	draw();
     	repaint();
         done=true;
     }
@@ -237,7 +237,7 @@ public final class BabyCanvas extends Canvas implements Runnable{
         }
     }
 
-    private void darw() {
+    private void draw() {
         mainScreen.bufferGraphics.drawImage(mainScreen.menuBackground,88,110, Graphics.HCENTER|Graphics.VCENTER);
         mainScreen.bufferGraphics.drawImage(babyImg,0,0, Graphics.TOP|Graphics.LEFT);
         mainScreen.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -46,11 +46,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 	private boolean exitMenuOpen;
 	
 	/**
-	 * Despite the name, true means a key press is accepted. keyPressed sets it false while
-	 * handling a key, and enterState or the branch that finishes sets it true again, so presses
-	 * are dropped until handling completes.
+	 * True means a key press is accepted. keyPressed sets it false while handling a key, and
+	 * enterState or the branch that finishes sets it true again, so presses are dropped until
+	 * handling completes.
 	 */
-	private static boolean keyLocked;
+	private static boolean keysEnabled;
 	
 	//states
 	static final int STATE_MAIN = 0;
@@ -84,7 +84,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 		midlet.playMusic("/music/back.mid", true);
 		
 		exitMenuOpen = false;
-		keyLocked = true;
+		keysEnabled = true;
 		running=true;
 		thread=new Thread(this);
 		thread.start();
@@ -199,7 +199,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 		
 		repaint();
 		serviceRepaints();
-		keyLocked = true;
+		keysEnabled = true;
 	}
 	
 	//Main loop
@@ -556,7 +556,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 			
 			if (soundOn) QDogMIDlet.stopMusic();
 			// The menu stays on screen where the handset does not hide it for the browser.
-			keyLocked = true;
+			keysEnabled = true;
 		}
 	}
 	
@@ -596,9 +596,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 	//Key pressed
 	public final void keyPressed(int keyCode) 
 	{
-		if ( keyLocked == false ) return;
+		if ( keysEnabled == false ) return;
 	
-		keyLocked = false;
+		keysEnabled = false;
 		
 		//Normal menu
 		if (exitMenuOpen == false)
@@ -620,7 +620,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 						break;
 					default:
 						// The main menu has no parent state, so keys are simply re-enabled.
-						keyLocked = true;			
+						keysEnabled = true;			
 				}
 				return;
 			} 
@@ -644,7 +644,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 					onMailSelect();
 					break;
 				default:
-					keyLocked = true;
+					keysEnabled = true;
 				}
 				return;
 			} 
@@ -654,7 +654,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 				selected = (selected + items.length-1) % items.length;
 				repaint();
 				serviceRepaints();
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			} 
 			else if (getGameAction(keyCode)==DOWN || getGameAction(keyCode)==RIGHT) 
@@ -662,12 +662,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 				selected=(selected+1)%items.length;
 				repaint();
 				serviceRepaints();
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			}
 			else
 			{
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			}
 		}
@@ -702,7 +702,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 				selected=(selected+items.length-1)%items.length;
 				repaint();
 				serviceRepaints();
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			} 
 			else if (getGameAction(keyCode)==DOWN) 
@@ -710,12 +710,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 				selected=(selected+1)%items.length;
 				repaint();
 				serviceRepaints();
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			}
 			else
 			{
-				keyLocked = true;
+				keysEnabled = true;
 				return;
 			}
 		}

@@ -21,7 +21,7 @@ public final class GameSelectCanvas extends Canvas {
     private Font font;
 
     private String desc;
-    private String time;
+    private String title;
     private Image temp;
     private Image[] gameLogos;
     private Image cursorImg;
@@ -45,12 +45,12 @@ public final class GameSelectCanvas extends Canvas {
         menuIndex = 0;
         imgIndex =0;
         desc = ScreenFactory.instructions[menuIndex];
-        time = ScreenFactory.menuLabels[menuIndex];
+        title = ScreenFactory.menuLabels[menuIndex];
         state=0;
         text = new StringBuffer();
         currentMenu=menu1;
         loadImg();
-        darw();
+        draw();
     }
     public static Displayable getInstance(GameMenuCanvas vs) {
         if(ins == null) {
@@ -136,7 +136,7 @@ public final class GameSelectCanvas extends Canvas {
         }
         g.setColor(255, 255, 255);
         int line = 0;
-        g.drawString(time, 72, 4, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(title, 72, 4, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定",0,220,Graphics.BOTTOM|Graphics.LEFT);
         g.drawString("返回",176,220,Graphics.BOTTOM|Graphics.RIGHT);
         // wrap the description into lines of at most 100 pixels
@@ -157,7 +157,7 @@ public final class GameSelectCanvas extends Canvas {
         }
     }
 
-    private void darw() {
+    private void draw() {
         int i;
         bufferGraphics.setColor(1,54,65);
         bufferGraphics.fillRect(0,0,176,220);
@@ -179,7 +179,7 @@ public final class GameSelectCanvas extends Canvas {
             QDogMIDlet.setScreen(ScreenFactory.openScreenWithFlag(imgIndex,true,this));
         }
     }
-    private void checkRaking(){
+    private void checkPopOption(){
         if(currentMenu[menuIndex].equals("返回游戏")){
             QDogMIDlet.setScreen(gameScreen);
             menuIndex=0;
@@ -234,14 +234,14 @@ public final class GameSelectCanvas extends Canvas {
             }
             else if(state==3){
                 state=-1;
-                checkRaking();
+                checkPopOption();
                 return;
             }
         }else if(getGameAction(keyCode) == Canvas.UP) {
             if(state==0) {
                 imgIndex = (imgIndex + gameLogos.length - 1) % gameLogos.length;
                 desc = ScreenFactory.instructions[imgIndex];
-                time = ScreenFactory.menuLabels[imgIndex];
+                title = ScreenFactory.menuLabels[imgIndex];
             }
             else if(state==1||state==3){//state == 1 is optional menus
                 menuIndex = (menuIndex + currentMenu.length - 1) % currentMenu.length;
@@ -252,7 +252,7 @@ public final class GameSelectCanvas extends Canvas {
             if(state==0) {
                 imgIndex = (imgIndex + 1) % gameLogos.length;
                 desc = ScreenFactory.instructions[imgIndex];
-                time = ScreenFactory.menuLabels[imgIndex];
+                title = ScreenFactory.menuLabels[imgIndex];
             }
             else if(state==1||state==3){//state == 1 is optional menus
                 menuIndex = (menuIndex + 1) % currentMenu.length;

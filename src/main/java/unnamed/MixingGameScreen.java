@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * two marks. Heights are pixels above the cup bottom at scene y 99.
  */
 public final class MixingGameScreen extends LevelCanvas {
-   private boolean finished;
+   private boolean pourFinished;
    private Image mixImage;
    private Image potImage;
    private Image cupImage;
@@ -136,7 +136,7 @@ public final class MixingGameScreen extends LevelCanvas {
       }
 
       this.resultShown = false;
-      this.finished = false;
+      this.pourFinished = false;
    }
 
    private void startGame() {
@@ -222,7 +222,7 @@ public final class MixingGameScreen extends LevelCanvas {
                }
 
                if(this.streamTop == this.streamBottom && this.scrollOffset == 0) {
-                  this.finished = true;
+                  this.pourFinished = true;
                }
                break;
             default:
@@ -335,7 +335,7 @@ public final class MixingGameScreen extends LevelCanvas {
    public final void keyPressed(int keyCode) {
       if(!super.finished && keyCode == -6) {
          // The menu cannot open once the level has finished pouring.
-         if(!this.paused && this.running && !this.finished) {
+         if(!this.paused && this.running && !this.pourFinished) {
             this.returnToMenu();
          }
 

@@ -21,17 +21,17 @@ public final class RankingCanvas extends Canvas implements Runnable {
     private Displayable backScreen;
     private Image temp , menuBackground;
 
-    public static Displayable getInstance(int gIndex , Displayable ame) {
+    public static Displayable getInstance(int gameIndex , Displayable backScreen) {
     	if(ins == null) {
-    		ins = new RankingCanvas(gIndex , ame);
+    		ins = new RankingCanvas(gameIndex , backScreen);
     	}
     	return ins;
     }
-    private RankingCanvas(int gIndex , Displayable ame) {
+    private RankingCanvas(int gameIndex , Displayable backScreen) {
     	super.setFullScreenMode(true);
         ins=this;
-    	backScreen=ame;
-    	rkIndex = gIndex;
+    	this.backScreen=backScreen;
+    	rkIndex = gameIndex;
     	loadImg();
     	done = false;
     	t = new Thread(this);
@@ -49,7 +49,7 @@ public final class RankingCanvas extends Canvas implements Runnable {
     public void run() {
     	InputStream is = null;
     	try {
-    		t.sleep(50);
+    		Thread.sleep(50);
     		if(ServerClient.gameData[0].equals("")) {//no user id yet: the game is not activated
     			state = 3;
     		}else {//游戏没打开过

@@ -124,7 +124,6 @@ final public class ScreenFactory {
      */
     public static void pause(long nextMs) {
         try {
-            Thread.currentThread();
             Thread.sleep(nextMs);
         } catch (Exception exception) {}
     }
