@@ -61,20 +61,20 @@ public final class GameSelectCanvas extends Canvas {
 
     private boolean allUnLock(){
         for(int i = 0; i< ScreenFactory.menuLabels.length-1; i++){
-            if(!isListed(i) && Integer.parseInt(ServerClient.gameData[37+i])<25){return false;}
+            if(!isScoreGame(i) && Integer.parseInt(ServerClient.gameData[37+i])<25){return false;}
         }
         return true;
     }
-    private static boolean isListed(int index){
-        for(int i = 0; i< ScreenFactory.skipIds.length; i++) {
-            if (index == ScreenFactory.skipIds[i]) return true;
+    private static boolean isScoreGame(int index){
+        for(int i = 0; i< ScreenFactory.scoreGameIds.length; i++) {
+            if (index == ScreenFactory.scoreGameIds[i]) return true;
         }
         return false;
     }
     private boolean unLock(){
-        if(ScreenFactory.skipIds!=null) {
-            for (int i = 0; i < ScreenFactory.skipIds.length; i++) {
-                if (imgIndex == ScreenFactory.skipIds[i]) {
+        if(ScreenFactory.scoreGameIds!=null) {
+            for (int i = 0; i < ScreenFactory.scoreGameIds.length; i++) {
+                if (imgIndex == ScreenFactory.scoreGameIds[i]) {
                     return false;
                 }
             }
