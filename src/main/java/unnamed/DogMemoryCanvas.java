@@ -33,9 +33,7 @@ public final class DogMemoryCanvas extends LevelCanvas {
             wallImage = Image.createImage("/images/games/wall.png");
             dogImage = Image.createImage("/images/games/dog.png");
             mixImage = Image.createImage("/images/games/mix.png");
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 

@@ -129,7 +129,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable
 	{
 		// Returning to the activate menu after a login form moves straight to the profile menu
 		// once an account exists.
-		if ( state == STATE_ACTIVATE ) state = (hasAccount() == true ? STATE_PROFILE : STATE_ACTIVATE);
+		if ( state == STATE_ACTIVATE ) state = (hasAccount() ? STATE_PROFILE : STATE_ACTIVATE);
 		
 		enterState( state );
 		

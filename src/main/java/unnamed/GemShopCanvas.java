@@ -48,10 +48,8 @@ public final class GemShopCanvas extends Canvas {
     private void loadImages() {
         try {
             diamondImage = Image.createImage("/images/ui/diamond.png");
-            return;
         }
         catch (Exception e) {
-            return;
         }
     }
 

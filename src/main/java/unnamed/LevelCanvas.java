@@ -184,7 +184,7 @@ public abstract class LevelCanvas extends Canvas implements Runnable {
             // gives 10 + 10 + 10 = 30. The total is capped at 300 and every slot gets the same
             // amount. Other modes keep whatever was accumulated in slotScores.
             for (i = 1; i < lvl; ++i) {
-                earns += 1 * (10 + i * i / 10);
+                earns += 10 + i * i / 10;
             }
 
             final int max = 300;

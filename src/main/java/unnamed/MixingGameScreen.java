@@ -66,7 +66,6 @@ public final class MixingGameScreen extends LevelCanvas {
          this.cupImage = Image.createImage("/images/games/cup.png");
          this.mixImage = Image.createImage("/images/games/mix.png");
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -156,7 +155,7 @@ public final class MixingGameScreen extends LevelCanvas {
 
       // Level 5 gives 25/10 + 10 = 12. The total in slotScores[2] is capped at 300 and mirrored
       // into slotScores[4].
-      score = 1*(score*score/10 + 10);
+      score = score*score/10 + 10;
       if(score + this.slotScores[2] < 300) {
          score += this.slotScores[2];
          this.slotScores[2] = score;

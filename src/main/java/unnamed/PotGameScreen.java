@@ -50,7 +50,6 @@ extends LevelCanvas {
             this.flowerImage = Image.createImage("/images/games/flower.png");
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 

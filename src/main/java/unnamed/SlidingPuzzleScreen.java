@@ -54,7 +54,6 @@ public final class SlidingPuzzleScreen extends LevelCanvas {
          this.images[1] = Image.createImage("/images/games/libai2.png");
          this.images[2] = Image.createImage("/images/games/libai3.png");
       } catch (Exception e) {
-         ;
       }
 
    }

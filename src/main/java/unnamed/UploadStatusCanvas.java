@@ -156,7 +156,6 @@ implements Runnable {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
         post = post + "G^O^D" + part + "G^O^D";
         part = "";
